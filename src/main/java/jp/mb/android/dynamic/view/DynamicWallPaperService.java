@@ -210,6 +210,8 @@ public class DynamicWallPaperService extends WallpaperService
 			Global.pict = (int) Math.ceil(25 * getApplicationContext().getResources().getDisplayMetrics().density);
 			if (Global.DBG) Log.d(TAG, "Global.pict="+Global.pict);
 			gesDetect = new GestureDetector(getApplicationContext(), onGestureListener);
+			// onTouchEvent gets no touches until the engine asks for them.
+			setTouchEventsEnabled(true);
 		}
 
 		@Override 
