@@ -4,19 +4,31 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
 
+import java.io.IOException;
+import java.net.ContentHandler;
+import java.net.Socket;
+import java.net.URLConnection;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import jp.mb.android.dynamic.service.DynamicService;
+import jp.mb.android.dynamic.view.DynamicWallPaperReceiver;
 import jp.mb.android.dynamic.view.DynamicWallPaperService;
 
 /**
@@ -26,7 +38,43 @@ import jp.mb.android.dynamic.view.DynamicWallPaperService;
 public final class Phone {
 	public static ServiceController<DynamicWallPaperService> wallpaper;
 
+	private static Process imageSearch;
+
 	private Phone() {
+	}
+
+	/**
+	 * Starts the image search stand-in (stubs/ImageSearch.java) as its own process and waits until
+	 * it answers. Like Android, URL.getContent() then hands image bodies over as streams.
+	 */
+	public static void startImageSearch() throws Exception {
+		try {
+			URLConnection.setContentHandlerFactory(type -> new ContentHandler() {
+				@Override
+				public Object getContent(URLConnection connection) throws IOException {
+					return connection.getInputStream();
+				}
+			});
+		} catch (Error alreadySet) {
+			// set by an earlier test class in this JVM
+		}
+		imageSearch = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ImageSearch.java",
+				System.getProperty("javax.net.ssl.trustStore"), System.getProperty("javax.net.ssl.trustStorePassword"))
+				.inheritIO().start();
+		long end = System.currentTimeMillis() + 30000;
+		while (true) {
+			try (Socket socket = new Socket("localhost", 443)) {
+				return;
+			} catch (IOException notYet) {
+				if (System.currentTimeMillis() > end || !imageSearch.isAlive()) throw notYet;
+				Thread.sleep(100);
+			}
+		}
+	}
+
+	public static void stopImageSearch() throws Exception {
+		imageSearch.destroy();
+		imageSearch.waitFor();
 	}
 
 	/** Creates the wallpaper service and its engine as the home screen does, and makes it visible. */
@@ -49,14 +97,51 @@ public final class Phone {
 		Global.image = null;
 	}
 
+	/** Delivers one intent to DynamicService, as the system does for startService or an alarm. */
+	public static void deliver(Intent intent) {
+		Robolectric.buildService(DynamicService.class, intent).create().startCommand(0, 1);
+	}
+
 	/** Delivers every service intent that the app has started so far to DynamicService. */
 	public static int deliverServices() {
 		int count = 0;
 		Intent intent;
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-			Robolectric.buildService(DynamicService.class, intent).create().startCommand(0, ++count);
+			deliver(intent);
+			count++;
 		}
 		return count;
+	}
+
+	/** Connects the phone to a network of the given type, e.g. TYPE_WIFI named "WIFI", TYPE_MOBILE "mobile". */
+	public static void connect(int type, String name) {
+		NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(network, "mTypeName", name);
+		ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		shadowOf(cm).setActiveNetworkInfo(network);
+	}
+
+	/** Delivers the broadcasts that the app has sent so far to DynamicWallPaperReceiver. */
+	public static int deliverBroadcasts() {
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		List<Intent> sent = new ArrayList<>(app.getBroadcastIntents());
+		app.clearBroadcastIntents();
+		for (Intent intent : sent) {
+			new DynamicWallPaperReceiver().onReceive(RuntimeEnvironment.getApplication(), intent);
+		}
+		return sent.size();
+	}
+
+	/** Waits for the app's worker threads to start a service, then delivers it. */
+	public static boolean awaitServices() {
+		return idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null)
+				&& deliverServices() > 0;
+	}
+
+	/** Waits for the app's worker threads to send a broadcast, then delivers it. */
+	public static boolean awaitBroadcasts() {
+		return idleUntil(() -> !shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty())
+				&& deliverBroadcasts() > 0;
 	}
 
 	public static Intent nextActivity() {
@@ -75,7 +160,11 @@ public final class Phone {
 		long end = System.currentTimeMillis() + 20000;
 		ShadowLooper.idleMainLooper();
 		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-			SystemClock.sleep(20);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 			ShadowLooper.idleMainLooper();
 		}
 		return condition.getAsBoolean();
