@@ -4,12 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.ContentHandler;
 import java.net.Socket;
@@ -150,9 +152,32 @@ public final class Phone {
 
 	/** Starts the activity that an app's intent names, as the system would. */
 	public static <T extends Activity> T open(Class<T> cls, Intent intent) {
-		T activity = Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true).get();
+		T activity = Robolectric.buildActivity(cls, new Intent(intent)).setup().windowFocusChanged(true).get();
 		ShadowLooper.idleMainLooper();
 		return activity;
+	}
+
+	/**
+	 * Stores images of the given colours through the app's own store code (importInsertImage), a
+	 * few milliseconds apart so that each has its own download time, and lets the wallpaper reload
+	 * its list as the app does after storing. Returns their ids, oldest first.
+	 */
+	public static List<Integer> storeImages(String keyword, int... colours) throws InterruptedException {
+		List<Integer> ids = new ArrayList<>();
+		for (int colour : colours) {
+			Bitmap bitmap = Bitmap.createBitmap(240, 400, Bitmap.Config.ARGB_8888);
+			bitmap.eraseColor(colour);
+			ByteArrayOutputStream image = new ByteArrayOutputStream();
+			ByteArrayOutputStream thumbnail = new ByteArrayOutputStream();
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, image);
+			Bitmap.createScaledBitmap(bitmap, 48, 80, true).compress(Bitmap.CompressFormat.JPEG, 100, thumbnail);
+			String url = keyword + "-" + Integer.toHexString(colour);
+			DynamicWallPaperService.dim.importInsertImage(url, keyword, image, thumbnail, null);
+			ids.add(DynamicWallPaperService.dim.getMaxDBid());
+			Thread.sleep(2);
+		}
+		new DynamicWallPaperReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent());
+		return ids;
 	}
 
 	/** Runs the main looper until the condition holds, while the app's own threads work (at most 20 s). */
