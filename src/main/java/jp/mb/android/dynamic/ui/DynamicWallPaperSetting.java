@@ -125,6 +125,9 @@ public class DynamicWallPaperSetting extends PreferenceActivity
         mPreferenceScreenVersion =
                 (PreferenceScreen) getPreferenceScreen().findPreference("app_version_preference");
 
+        getPreferenceScreen().findPreference("yahoo_id_preference")
+                .setOnPreferenceClickListener(onPreferenceClickListenerScreenYahooId);
+
         mCheckBoxPreferenceGuide =
                 (CheckBoxPreference) getPreferenceScreen().findPreference("guide_preference");
 
@@ -795,7 +798,7 @@ public class DynamicWallPaperSetting extends PreferenceActivity
 
             Intent intent = new Intent(getApplicationContext(), DynamicService.class) ;
             intent.setAction("jp.mb.android.dynamic.DYNAMIC_SERVICE_SET_INTERVAL");
-            // Sends the stored interval type. The time entry is enabled only for type 3.
+            // Sends the stored interval type. The time entry is enabled only for type 4.
             int acq_interval = DynamicWallPaperService.dim.getIntervalType();
             intent.putExtra("DYNAMIC_SERVICE_INTERVAL_TYPE", acq_interval);
             Long time = DynamicWallPaperService.dim.getIntervalTime();
@@ -1098,11 +1101,12 @@ public class DynamicWallPaperSetting extends PreferenceActivity
     }
 
     /**
-     * Picking a time is allowed only for interval type 3.
+     * Picking a time is allowed only for interval type 4, the one daily fetch that DynamicService
+     * schedules at that time.
      */
     private void loadAcqTimeStatus() {
         if (Global.DBG) Log.d(TAG, "loadAcqTimeStatus() start");
-        if (DynamicWallPaperService.dim.getIntervalType() == 3) {
+        if (DynamicWallPaperService.dim.getIntervalType() == 4) {
             mPreferenceScreenAcqTime.setEnabled(true);
         } else {
             mPreferenceScreenAcqTime.setEnabled(false);

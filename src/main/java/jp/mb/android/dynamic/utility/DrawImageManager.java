@@ -1889,10 +1889,9 @@ public class DrawImageManager {
 						+ ".txt";
 				File file_url = new File(pathurl);
 				file_url.getParentFile().mkdirs();
-				// Append mode: saving the same id again adds the text to the end of the same line,
-				// since no line break is written. restoreImageSD then reads the joined text as one
-				// URL.
-				FileOutputStream out = new FileOutputStream(file_url, true);
+				// Written afresh, so saving the same id again leaves the one URL that
+				// restoreImageSD reads.
+				FileOutputStream out = new FileOutputStream(file_url);
 				OutputStreamWriter ot = new OutputStreamWriter(out, "UTF-8");
 				BufferedWriter bw = new BufferedWriter(ot);
 
@@ -1918,9 +1917,8 @@ public class DrawImageManager {
 						+ ".txt";
 				File file_keyword = new File(Pathkeyword);
 				file_keyword.getParentFile().mkdirs();
-				// Same append behavior as the URL file above; restoreImageSD reads the joined text
-				// as one keyword.
-				FileOutputStream out = new FileOutputStream(file_keyword, true);
+				// Written afresh like the URL file above.
+				FileOutputStream out = new FileOutputStream(file_keyword);
 				OutputStreamWriter ot = new OutputStreamWriter(out, "UTF-8");
 				BufferedWriter bw = new BufferedWriter(ot);
 
