@@ -19,6 +19,7 @@ import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -195,18 +196,18 @@ public final class Phone {
 		return condition.getAsBoolean();
 	}
 
-	/** Two taps on the wallpaper, 100 ms apart. */
-	public static void doubleTap(WallpaperService.Engine engine) {
+	/** Two taps, 100 ms apart, on the wallpaper (engine::onTouchEvent) or a view (view::dispatchTouchEvent). */
+	public static void doubleTap(Consumer<MotionEvent> target) {
 		long t = SystemClock.uptimeMillis();
-		touch(engine, t, t, MotionEvent.ACTION_DOWN, 100, 100);
-		touch(engine, t, t + 50, MotionEvent.ACTION_UP, 100, 100);
-		touch(engine, t + 150, t + 150, MotionEvent.ACTION_DOWN, 100, 100);
-		touch(engine, t + 150, t + 200, MotionEvent.ACTION_UP, 100, 100);
+		touch(target, t, t, MotionEvent.ACTION_DOWN, 100, 100);
+		touch(target, t, t + 50, MotionEvent.ACTION_UP, 100, 100);
+		touch(target, t + 150, t + 150, MotionEvent.ACTION_DOWN, 100, 100);
+		touch(target, t + 150, t + 200, MotionEvent.ACTION_UP, 100, 100);
 	}
 
-	public static void touch(WallpaperService.Engine engine, long down, long time, int action, float x, float y) {
+	public static void touch(Consumer<MotionEvent> target, long down, long time, int action, float x, float y) {
 		MotionEvent e = MotionEvent.obtain(down, time, action, x, y, 0);
-		engine.onTouchEvent(e);
+		target.accept(e);
 		e.recycle();
 	}
 }

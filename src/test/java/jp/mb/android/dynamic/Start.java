@@ -83,7 +83,7 @@ public class Start {
 
 	/** Double-taps the wallpaper and prints what it hands on to its menu. */
 	private static void printWallpaper(WallpaperService.Engine engine) {
-		Phone.doubleTap(engine);
+		Phone.doubleTap(engine::onTouchEvent);
 		Intent menu = Phone.nextActivity();
 		int dbid = menu.getIntExtra("dbid", -1);
 		System.out.println("wallpaper: index " + menu.getIntExtra("index", -1) + ", "

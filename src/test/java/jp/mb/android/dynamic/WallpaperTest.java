@@ -38,7 +38,7 @@ public class WallpaperTest {
 
 	/** The image that the double tap hands on shows the colour of the given built-in image. */
 	private static void assertShows(WallpaperService.Engine engine, int index, int drawable) {
-		Phone.doubleTap(engine);
+		Phone.doubleTap(engine::onTouchEvent);
 		Intent menu = Phone.nextActivity();
 		assertEquals("jp.mb.android.dynamic.ui.DemandSetting", menu.getAction());
 		assertEquals(index, menu.getIntExtra("index", -2));
@@ -51,7 +51,7 @@ public class WallpaperTest {
 
 	/** Double-taps the wallpaper and returns the index and dbid that it hands on to its menu. */
 	static int[] shown(WallpaperService.Engine engine) {
-		Phone.doubleTap(engine);
+		Phone.doubleTap(engine::onTouchEvent);
 		Intent menu = Phone.nextActivity();
 		return new int[] { menu.getIntExtra("index", -2), menu.getIntExtra("dbid", -2) };
 	}
@@ -60,7 +60,7 @@ public class WallpaperTest {
 		long t = SystemClock.uptimeMillis();
 		for (int i = 0; i <= 4; i++) {
 			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-			Phone.touch(engine, t, t + 10 * i, action, 160 + dx * i, 240 + dy * i);
+			Phone.touch(engine::onTouchEvent, t, t + 10 * i, action, 160 + dx * i, 240 + dy * i);
 		}
 	}
 
@@ -88,12 +88,12 @@ public class WallpaperTest {
 		WallpaperService.Engine engine = Phone.showWallpaper();
 		DynamicWallPaperService.dim.setGuide(0);
 		long t = SystemClock.uptimeMillis();
-		Phone.touch(engine, t, t, MotionEvent.ACTION_DOWN, 10, 10);
+		Phone.touch(engine::onTouchEvent, t, t, MotionEvent.ACTION_DOWN, 10, 10);
 		assertEquals(0, ShadowToast.shownToastCount());
 		DynamicWallPaperService.dim.setGuide(1);
-		Phone.touch(engine, t + 1000, t + 1000, MotionEvent.ACTION_DOWN, 10, 10);
+		Phone.touch(engine::onTouchEvent, t + 1000, t + 1000, MotionEvent.ACTION_DOWN, 10, 10);
 		assertEquals("Double tap for the menu, fling for the next image", ShadowToast.getTextOfLatestToast());
-		Phone.touch(engine, t + 2000, t + 2000, MotionEvent.ACTION_DOWN, 10, 10);
+		Phone.touch(engine::onTouchEvent, t + 2000, t + 2000, MotionEvent.ACTION_DOWN, 10, 10);
 		assertEquals(1, ShadowToast.shownToastCount());
 	}
 

@@ -111,10 +111,11 @@ public class PreView extends View {
         int h00 = Global.image.getHeight();
 		if (Global.DBG_DRAW) Log.d(TAG, "scale0="+scale0+", x0="+x0+", y0="+y0+", x00="+x00+", y00="+y00+", w00="+w00+", h00="+h00);
         // A negative offset starts the image left of the canvas, so skip the source pixels that
-        // would fall off. With the numbers above and scale 1, x00 = 80/2 = 40.
+        // would fall off and keep the width that is left. With the numbers above and scale 1,
+        // x00 = 80/2 = 40.
         if (x0<0) {
         	x00 = (int)((0-x0)/scale0);
- 			w00 = (int)(w00 - ((float)x0)/scale0);
+ 			w00 = w00 - x00;
  			x0 = 0;
         }
         // Crop the source to what fits the canvas width, e.g. 480/2 + 10 = 250 pixels. It never
@@ -128,7 +129,7 @@ public class PreView extends View {
         // Same clipping for the vertical axis.
         if (y0<0) {
         	y00 = (int)((0-y0)/scale0);
- 			h00 = (int)(h00 - ((float)y0)/scale0);
+ 			h00 = h00 - y00;
  			y0 = 0;
         }
         if (h00*scale0 > Global.height) {

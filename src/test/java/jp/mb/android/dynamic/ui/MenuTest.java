@@ -58,7 +58,7 @@ public class MenuTest {
 
 	/** Double-taps the wallpaper and opens the menu that it asks for. */
 	private DemandSetting menu() {
-		Phone.doubleTap(engine);
+		Phone.doubleTap(engine::onTouchEvent);
 		return Phone.open(DemandSetting.class, Phone.nextActivity());
 	}
 
@@ -136,7 +136,7 @@ public class MenuTest {
 		shadowOf(menu).receiveResult(request, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
 		engine.onVisibilityChanged(false);
 		engine.onVisibilityChanged(true);
-		Phone.doubleTap(engine);
+		Phone.doubleTap(engine::onTouchEvent);
 		assertEquals((int) ids.get(0), Phone.nextActivity().getIntExtra("dbid", -1));
 	}
 
