@@ -336,9 +336,10 @@ public class ThumbnailActivity extends Activity implements OnClickListener {
 		handler = new Handler() {
 			public void dispatchMessage(Message msg) {
 				if ( Global.DBG ) Log.d(TAG, "Handler.Runn() start");
-				// A null result means the request failed. The slots are cleared and the progress
-				// dialog is closed here, because no download task will call taskdone().
-				if ( urllist == null ) {
+				// A null result means the request failed, an empty one that the page is past the
+				// last result. The slots are cleared and the progress dialog is closed here, because
+				// no download task will call taskdone().
+				if ( urllist == null || urllist.size() == 0 ) {
 					if ( Global.DBG ) Log.d(TAG, "urllist is null");
 					init();
 					taskcount = 0;

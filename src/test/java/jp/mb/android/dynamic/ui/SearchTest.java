@@ -98,6 +98,10 @@ public class SearchTest {
 
 		screen.findViewById(R.id.button02).performClick();
 		assertEquals(3, shown(screen));
+		screen.findViewById(R.id.button02).performClick();
+		assertEquals("past the last result", 0, shown(screen));
+		screen.findViewById(R.id.button01).performClick();
+		assertEquals(3, shown(screen));
 		screen.findViewById(R.id.button01).performClick();
 		assertEquals(8, shown(screen));
 
