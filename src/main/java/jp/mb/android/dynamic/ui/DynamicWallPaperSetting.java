@@ -400,7 +400,7 @@ public class DynamicWallPaperSetting extends PreferenceActivity
     }
 
     /**
-     * Recognises only values[0] and values[1]. Any other value shows entries[0] and stores type 0.
+     * Expects three entries. A value that matches none of them falls back to index 0.
      */
     public void onSharedPreferenceChangedSlideType(String value, String key) {
 
@@ -418,6 +418,9 @@ public class DynamicWallPaperSetting extends PreferenceActivity
         } else if (value.equals(values[1])) {
             mListPreferenceSlideType.setSummary(entries[1]);
             DynamicWallPaperService.dim.setSlideType(1);
+        } else if (value.equals(values[2])) {
+            mListPreferenceSlideType.setSummary(entries[2]);
+            DynamicWallPaperService.dim.setSlideType(2);
         } else {
             mListPreferenceSlideType.setSummary(entries[0]);
             DynamicWallPaperService.dim.setSlideType(0);

@@ -115,6 +115,13 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void horizontalSlideTypeIsStoredAsShown() {
+		choose("slide_type_preference", "2");
+		assertEquals(2, DynamicWallPaperService.dim.getSlideType());
+		assertEquals("Horizontal", screen.findPreference("slide_type_preference").getSummary());
+	}
+
+	@Test
 	public void intervalAndDailyTimeReschedule() {
 		assertFalse(screen.findPreference("acq_time_preference").isEnabled());
 		choose("acq_interval_preference", "4");
