@@ -255,16 +255,16 @@ public class DemandSetting extends Activity {
 		if (Global.DBG)
 			Log.d(TAG, "onActivityResult(" + requestCode + ", " + resultCode + ") start");
 
-		// Only the gallery result (108) is used. A non-negative "position" becomes the new index,
-		// and any other result just closes this screen.
+		// Only the gallery result (108) is used. The wallpaper goes on with the image whose
+		// "dbid" the gallery showed last, and any other result just closes this screen.
 		if (108 == requestCode) {
 			if (RESULT_OK == resultCode) {
 				if (null != data) {
-					int position = data.getIntExtra("position", -1);
+					int shown = data.getIntExtra("dbid", -1);
 					if (Global.DBG)
-						Log.d(TAG, "position=" + position);
-					if (position >= 0)
-						DynamicWallPaperService.setIndex(position);
+						Log.d(TAG, "dbid=" + shown);
+					if (shown >= 0)
+						DynamicWallPaperService.setIndexbydbid(shown);
 				}
 			}
 		}

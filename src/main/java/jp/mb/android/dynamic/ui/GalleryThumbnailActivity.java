@@ -1084,9 +1084,9 @@ public class GalleryThumbnailActivity extends Activity implements AdapterView.On
 			}
 
 			Intent data = new Intent();
-			// On back, the current gallery position is returned as the "position" extra with
+			// On back, the database id of the image on show is returned as the "dbid" extra with
 			// RESULT_OK. The key is still passed on to super, which finishes the activity.
-			data.putExtra("position", position);
+			data.putExtra("dbid", Integer.parseInt((String) textview.getText()));
 			setResult(Activity.RESULT_OK, data);
 
 		}
@@ -1202,8 +1202,7 @@ public class GalleryThumbnailActivity extends Activity implements AdapterView.On
 						Log.d(TAG, "position=" + position);
 					}
 					// Once the image is loaded, position is stepped back by one and kept at a
-					// minimum of 0. The back-key result and the selection after a delete both read
-					// this value.
+					// minimum of 0. The selection after a delete reads this value.
 					position = position - 1;
 					if (position < 0) {
 						position = 0;

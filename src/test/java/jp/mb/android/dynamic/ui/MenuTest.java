@@ -13,7 +13,9 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.service.wallpaper.WallpaperService;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.Gallery;
 
@@ -124,20 +126,52 @@ public class MenuTest {
 		assertEquals(List.of(ids.get(2), ids.get(0)), DynamicWallPaperService.dim.getImageIds());
 	}
 
-	@Test
-	public void galleryBackPointsTheWallpaperAtTheChosenImage() {
-		Intent request = choose(2);
+	/** Opens the gallery from the menu, as item 2 does, and lets it load the image on show. */
+	private GalleryThumbnailActivity gallery(Intent request) {
 		GalleryThumbnailActivity gallery = Phone.open(GalleryThumbnailActivity.class, request);
-		// the user scrolls the gallery to the oldest image, RED
-		((Gallery) gallery.findViewById(R.id.galleryView)).setSelection(2);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+		return gallery;
+	}
+
+	/** Backs out of the gallery to the menu and returns the dbid of the image that the wallpaper shows next. */
+	private int back(Intent request, GalleryThumbnailActivity gallery) {
 		gallery.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(Activity.RESULT_OK, shadowOf(gallery).getResultCode());
 		shadowOf(menu).receiveResult(request, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
 		engine.onVisibilityChanged(false);
 		engine.onVisibilityChanged(true);
 		Phone.doubleTap(engine::onTouchEvent);
-		assertEquals((int) ids.get(0), Phone.nextActivity().getIntExtra("dbid", -1));
+		return Phone.nextActivity().getIntExtra("dbid", -1);
+	}
+
+	@Test
+	public void galleryBackPointsTheWallpaperAtTheChosenImage() {
+		Intent request = choose(2);
+		GalleryThumbnailActivity gallery = gallery(request);
+		// the user scrolls the gallery to the oldest image, RED
+		((Gallery) gallery.findViewById(R.id.galleryView)).setSelection(2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+		assertEquals((int) ids.get(0), back(request, gallery));
+	}
+
+	@Test
+	public void galleryBackAfterAFlingOrOnTheNewestImageShowsThatImage() {
+		Intent request = choose(2);
+		GalleryThumbnailActivity gallery = gallery(request);
+		// the gallery opens on the wallpaper's GREEN; a fling to the left on the large image goes on to RED
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i <= 4; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			Phone.touch(gallery.findViewById(R.id.view)::dispatchTouchEvent, t, t + 10 * i, action, 200 - 40 * i, 200);
+		}
+		ShadowLooper.idleMainLooper();
+		assertEquals((int) ids.get(0), back(request, gallery));
+
+		request = choose(2);
+		gallery = gallery(request);
+		((Gallery) gallery.findViewById(R.id.galleryView)).setSelection(0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+		assertEquals((int) ids.get(2), back(request, gallery));
 	}
 
 	@Test
