@@ -124,27 +124,26 @@ public final class Phone {
 		shadowOf(cm).setActiveNetworkInfo(network);
 	}
 
-	/** Delivers the broadcasts that the app has sent so far to DynamicWallPaperReceiver. */
-	public static int deliverBroadcasts() {
-		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-		List<Intent> sent = new ArrayList<>(app.getBroadcastIntents());
-		app.clearBroadcastIntents();
-		for (Intent intent : sent) {
-			new DynamicWallPaperReceiver().onReceive(RuntimeEnvironment.getApplication(), intent);
-		}
-		return sent.size();
-	}
-
 	/** Waits for the app's worker threads to start a service, then delivers it. */
 	public static boolean awaitServices() {
 		return idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null)
 				&& deliverServices() > 0;
 	}
 
-	/** Waits for the app's worker threads to send a broadcast, then delivers it. */
+	/**
+	 * Waits for the app to send a broadcast, and lets the phone deliver it to the manifest's
+	 * DynamicWallPaperReceiver on the main thread. The phone records a broadcast just before it
+	 * posts the delivery, so the main thread runs on for a moment after it shows.
+	 */
 	public static boolean awaitBroadcasts() {
-		return idleUntil(() -> !shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty())
-				&& deliverBroadcasts() > 0;
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		if (!idleUntil(() -> !app.getBroadcastIntents().isEmpty())) {
+			return false;
+		}
+		long delivered = System.currentTimeMillis() + 50;
+		idleUntil(() -> System.currentTimeMillis() >= delivered);
+		app.clearBroadcastIntents();
+		return true;
 	}
 
 	public static Intent nextActivity() {

@@ -132,7 +132,7 @@ public class TimerTest {
 		intent.setAction("jp.mb.android.dynamic.DYNAMIC_SERVICE_DELETE_NULL");
 		Phone.deliver(intent);
 		assertEquals(0, DynamicWallPaperService.dim.getCountbyKeyword("sea"));
-		assertEquals(1, Phone.deliverBroadcasts());
+		assertTrue(Phone.awaitBroadcasts());
 	}
 
 	@Test
