@@ -145,17 +145,17 @@ public class MenuTest {
 	}
 
 	@Test
-	public void galleryBackPointsTheWallpaperAtTheChosenImage() {
+	public void galleryBackOnTheNewestImageShowsThatImage() {
 		Intent request = choose(2);
 		GalleryThumbnailActivity gallery = gallery(request);
-		// the user scrolls the gallery to the oldest image, RED
-		((Gallery) gallery.findViewById(R.id.galleryView)).setSelection(2);
+		// the user scrolls the gallery to the newest image, BLUE
+		((Gallery) gallery.findViewById(R.id.galleryView)).setSelection(0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-		assertEquals((int) ids.get(0), back(request, gallery));
+		assertEquals((int) ids.get(2), back(request, gallery));
 	}
 
 	@Test
-	public void galleryBackAfterAFlingOrOnTheNewestImageShowsThatImage() {
+	public void galleryBackAfterAFlingShowsTheFlungToImage() {
 		Intent request = choose(2);
 		GalleryThumbnailActivity gallery = gallery(request);
 		// the gallery opens on the wallpaper's GREEN; a fling to the left on the large image goes on to RED
@@ -166,12 +166,6 @@ public class MenuTest {
 		}
 		ShadowLooper.idleMainLooper();
 		assertEquals((int) ids.get(0), back(request, gallery));
-
-		request = choose(2);
-		gallery = gallery(request);
-		((Gallery) gallery.findViewById(R.id.galleryView)).setSelection(0);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-		assertEquals((int) ids.get(2), back(request, gallery));
 	}
 
 	@Test
