@@ -111,12 +111,14 @@ public class DynamicService extends Service {
 						if (dbm.getFavoriteImageCount() >= 300) {
 							Log.e(TAG, "dbm.getFavoriteImageCount(" + dbm.getFavoriteImageCount() + ") >= DB_MAX_ITEM_PRO(300)"
 									+ " (error) end");
+							dbm.close();
 							return;
 						}
 					} else {
 						if (dbm.getFavoriteImageCount() >= 100) {
 							Log.e(TAG, "dbm.getFavoriteImageCount(" + dbm.getFavoriteImageCount() + ") >= DB_MAX_ITEM(100)"
 									+ " (error) end");
+							dbm.close();
 							return;
 						}
 					}

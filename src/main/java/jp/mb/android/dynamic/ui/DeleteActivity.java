@@ -108,6 +108,8 @@ public class DeleteActivity extends Activity {
 						public void run() {
 							if (Global.DBG)
 								Log.d(TAG, "Thread.Runn() start");
+							// Read once: leaving the screen sets the static field to null meanwhile.
+							ProgressDialog dlg = progDlg;
 
 							if (Global.DBG)
 								Log.d(TAG, "dbid=" + dbid);
@@ -119,8 +121,8 @@ public class DeleteActivity extends Activity {
 							DynamicWallPaperService.deleteIdsbydbid(dbid);
 
 							// プログレスダイアログの取り消し
-							if (null != progDlg)
-								progDlg.dismiss();
+							if (null != dlg)
+								dlg.dismiss();
 
 							// ハンドラを通して UI のスレッドに処理を依頼する
 							handler.post(new Runnable() {
@@ -175,8 +177,7 @@ public class DeleteActivity extends Activity {
 		// プログレスダイアログの取り消し
 		if (null != progDlg) {
 			progDlg.dismiss();
-			// Set to null so the null checks in onDestroy and the worker thread skip a dialog that
-			// is already dismissed.
+			// Set to null so the null check in onDestroy skips a dialog that is already dismissed.
 			progDlg = null;
 		}
 		// 自身の Activity を破棄する

@@ -529,8 +529,8 @@ public class GalleryThumbnailActivity extends Activity implements AdapterView.On
 		cursor = DynamicWallPaperService.dim.getThumbnailImageCursor();
 
 		adapter = new ThumbnailCursorAdapter(this, cursor, R.layout.thumbnail_item);
-		// The activity manages this first cursor's lifecycle. Cursors created later when the list
-		// changes are not registered here.
+		// The activity manages this cursor's lifecycle, and each one made later when the list
+		// changes, so all are closed when the activity is destroyed.
 		startManagingCursor(cursor);
 
 		imageview = (ImageView) findViewById(R.id.view);
@@ -692,9 +692,10 @@ public class GalleryThumbnailActivity extends Activity implements AdapterView.On
 							} else {
 								cursor = DynamicWallPaperService.dim.getThumbnailImageCursor();
 							}
+							startManagingCursor(cursor);
 
 							// If the current list is empty after the delete, an error toast is
-							// posted and the activity finishes.
+							// posted and the activity finishes without rebinding the list.
 							if (cursor.getCount() <= 0) {
 								if (Global.DBG_DB) {
 									Log.d(TAG, "deleteImage() cursor.getCount() is zero");
@@ -717,6 +718,7 @@ public class GalleryThumbnailActivity extends Activity implements AdapterView.On
 									}
 								});
 								finish();
+								return;
 							}
 
 							handler.post(new Runnable() {
@@ -770,6 +772,7 @@ public class GalleryThumbnailActivity extends Activity implements AdapterView.On
 			mKeyword = "";
 
 			cursor = DynamicWallPaperService.dim.getThumbnailImageCursor();
+			startManagingCursor(cursor);
 
 			adapter = new ThumbnailCursorAdapter(this, cursor, R.layout.thumbnail_item);
 			galleryView.setAdapter(adapter);
@@ -819,6 +822,7 @@ public class GalleryThumbnailActivity extends Activity implements AdapterView.On
 				}
 
 				cursor = DynamicWallPaperService.dim.getThumbnailImageCursor(mKeyword);
+				startManagingCursor(cursor);
 
 				adapter = new ThumbnailCursorAdapter(this, cursor, R.layout.thumbnail_item);
 				galleryView.setAdapter(adapter);
@@ -852,6 +856,7 @@ public class GalleryThumbnailActivity extends Activity implements AdapterView.On
 			mKeyword = "";
 
 			cursor = DynamicWallPaperService.dim.getThumbnailImageDecoCursor();
+			startManagingCursor(cursor);
 
 			adapter = new ThumbnailCursorAdapter(this, cursor, R.layout.thumbnail_item);
 			galleryView.setAdapter(adapter);
@@ -881,6 +886,7 @@ public class GalleryThumbnailActivity extends Activity implements AdapterView.On
 			mKeyword = "";
 
 			cursor = DynamicWallPaperService.dim.getThumbnailImageFavoriteCursor();
+			startManagingCursor(cursor);
 
 			adapter = new ThumbnailCursorAdapter(this, cursor, R.layout.thumbnail_item);
 			galleryView.setAdapter(adapter);
@@ -998,9 +1004,12 @@ public class GalleryThumbnailActivity extends Activity implements AdapterView.On
 			os.close();
 
 			FileOutputStream out = new FileOutputStream(imagefile);
-			out.write(w, 0, w.length);
-			out.flush();
-			out.close();
+			try {
+				out.write(w, 0, w.length);
+				out.flush();
+			} finally {
+				out.close();
+			}
 
 			// A file Uri pointing at external storage is passed through EXTRA_STREAM to the app
 			// the user picks.
@@ -1201,13 +1210,6 @@ public class GalleryThumbnailActivity extends Activity implements AdapterView.On
 					if (Global.DBG) {
 						Log.d(TAG, "position=" + position);
 					}
-					// Once the image is loaded, position is stepped back by one and kept at a
-					// minimum of 0. The selection after a delete reads this value.
-					position = position - 1;
-					if (position < 0) {
-						position = 0;
-					}
-
 				} else {
 					if (Global.DBG) {
 						Log.d(TAG, "190 > now - lastSelectedEvent=" + (now - lastSelectedEvent));

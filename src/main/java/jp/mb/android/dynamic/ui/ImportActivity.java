@@ -110,8 +110,13 @@ public class ImportActivity extends Activity
 				public void onClick(View v)
 				{
 					if( Global.DBG ) { Log.d(TAG, "button01.onClick(import) start"); }
-					// Relies on bmp having been loaded by the onActionSend worker.
-					importImage();
+					// Relies on bmp having been loaded by the onActionSend worker; until then, or
+					// when the store refuses the image, the screen stays with an error toast.
+					if( !importImage() )
+					{
+						Toast.makeText(ImportActivity.this, R.string.import_error, Toast.LENGTH_SHORT).show();
+						return;
+					}
 					// インポート完了メッセージ
 					Toast.makeText(ImportActivity.this, R.string.import_success, Toast.LENGTH_SHORT).show();
 					// アクティビティ終了
@@ -153,7 +158,11 @@ public class ImportActivity extends Activity
 				public void onClick(View v)
 				{
 					if( Global.DBG ) { Log.d(TAG, "button01.onClick(import) start"); }
-					importImage();
+					if( !importImage() )
+					{
+						Toast.makeText(ImportActivity.this, R.string.import_error, Toast.LENGTH_SHORT).show();
+						return;
+					}
 					// インポート完了メッセージ
 					Toast.makeText(ImportActivity.this, R.string.import_success, Toast.LENGTH_SHORT).show();
 					// アクティビティ終了
@@ -206,6 +215,8 @@ public class ImportActivity extends Activity
 			public void run()
 			{
 				if( Global.DBG ) { Log.d(TAG, "Thread.Runn() start"); }
+				// Read once, as in onActionMultiple.
+				ProgressDialog dlg = progDlg;
 
 				// Stays true unless a bitmap is decoded, so an exception or a null bitmap both
 				// close the activity.
@@ -244,9 +255,9 @@ public class ImportActivity extends Activity
 					Log.e(TAG, "onActionSend()");
 					e.printStackTrace();
 				}
-				if( progDlg != null )
+				if( dlg != null )
 				{
-					progDlg.dismiss();
+					dlg.dismiss();
 				}
 				if( bfinish )
 				{
@@ -260,11 +271,12 @@ public class ImportActivity extends Activity
 	/**
 	 * インポート
 	 */
-	public void importImage()
+	public boolean importImage()
 	{
 		// Stores bmp plus a thumbnail whose longer side is at most 128 px, with the aspect ratio
 		// kept. Example: 1000x600 gives 128x76, because 600*0.128 = 76.8 is truncated. Errors are
-		// only logged.
+		// logged and return false, as does a row that the store refuses.
+		boolean ret = false;
 		float fscale = 1f;
 		try
 		{
@@ -324,7 +336,8 @@ public class ImportActivity extends Activity
 			{
 				// The id passed is getMaxDBid() turned into a decimal string.
 				String id = ""+DynamicWallPaperService.dim.getMaxDBid();
-				if( DynamicWallPaperService.dim.importInsertImage(id, "import", out_image1, out_thumbnail, null) )
+				ret = DynamicWallPaperService.dim.importInsertImage(id, "import", out_image1, out_thumbnail, null);
+				if( ret )
 				{
 					DynamicWallPaperService.resetImageIds();
 				}
@@ -336,7 +349,7 @@ public class ImportActivity extends Activity
 				DrawImageManager dbm = new DrawImageManager(getApplicationContext());
 				dbm.open();
 				String id = ""+dbm.getMaxDBid();
-				dbm.importInsertImage(id, "import", out_image1, out_thumbnail, null);
+				ret = dbm.importInsertImage(id, "import", out_image1, out_thumbnail, null);
 				dbm.close();
 			}
 		}
@@ -345,6 +358,7 @@ public class ImportActivity extends Activity
 			Log.e(TAG, "importImage()");
 			e.printStackTrace();
 		}
+		return ret;
 	}
 
 	/**
@@ -366,6 +380,9 @@ public class ImportActivity extends Activity
 			public void run()
 			{
 				if( Global.DBG ) { Log.d(TAG, "Thread.Runn() start"); }
+				// The dialog is read once: leaving the screen sets the static field to null while
+				// this loop runs.
+				ProgressDialog dlg = progDlg;
 
 				try
 				{
@@ -395,7 +412,10 @@ public class ImportActivity extends Activity
 							bmp.recycle();
 						}
 						// Set to i+1, so after the last item the bar reaches its maximum.
-						progDlg.setProgress(i+1);
+						if( dlg != null )
+						{
+							dlg.setProgress(i+1);
+						}
 					}
 				}
 				catch( Exception e )
@@ -405,9 +425,9 @@ public class ImportActivity extends Activity
 					e.printStackTrace();
 				}
 
-				if( progDlg != null )
+				if( dlg != null )
 				{
-					progDlg.dismiss();
+					dlg.dismiss();
 				}
 				// Always finishes once the loop ends or fails.
 				finish();
@@ -427,8 +447,8 @@ public class ImportActivity extends Activity
 	{
 		super.onUserLeaveHint();
 		if( Global.DBG ) { Log.d(TAG, "onUserLeaveHint() start"); }
-		// progDlg is static; clearing it here makes the workers' null checks skip their own
-		// dismiss.
+		// progDlg is static and cleared here; a worker still running holds its own reference,
+		// so it goes on and dismisses the already dismissed dialog harmlessly.
 		if( progDlg != null )
 		{
 			progDlg.dismiss();

@@ -64,10 +64,19 @@ public class InternetWallPaperSetting extends Activity
 						Intent intent = new Intent(Intent.ACTION_MAIN);
 						intent.setClassName("com.android.wallpaper.livepicker", "com.android.wallpaper.livepicker.LiveWallpaperListActivity");
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						startActivity(intent);
+						try
+						{
+							startActivity(intent);
+						}
+						catch( Exception e2 )
+						{
+							// Neither picker is on this device: the screen just closes.
+							Log.e(TAG, "onClick()");
+							e2.printStackTrace();
+						}
 					}
-					// Finishes after either picker start, so returning from the picker does not
-					// show this dialog again.
+					// Finishes after either picker start, or when neither could start, so returning
+					// from the picker does not show this dialog again.
 					InternetWallPaperSetting.this.finish();
 				}
 			});

@@ -90,8 +90,10 @@ public class PreviewActivity extends Activity {
 									public void run()
 									{
 										if (Global.DBG) Log.d(TAG, "Thread.Runn() start");
+										// Read once: onDestroy sets the static field to null meanwhile.
+										ProgressDialog dlg = progDlg;
 										if (doSaveWallpaper()) {
-				 							if (progDlg != null) progDlg.dismiss();
+				 							if (dlg != null) dlg.dismiss();
 		 									Intent intent = new Intent();
 											// Only on success is the service pointed at this dbid.
 											DynamicWallPaperService.setIndexbydbid(dbid);
@@ -106,7 +108,7 @@ public class PreviewActivity extends Activity {
 												}
 											);
 										} else {
-				 							if (progDlg != null) progDlg.dismiss();
+				 							if (dlg != null) dlg.dismiss();
 		 									Intent intent = new Intent();
 		 				 			 		setResult(Activity.RESULT_CANCELED, intent);
 		 				 			 		handler.post(

@@ -579,13 +579,14 @@ public class ThumbnailActivity extends Activity implements OnClickListener {
 
 	/**
 	 * Drops every unchecked result, then hands the remaining ones to DynamicService together with
-	 * the current keyword. Nothing is sent when none are checked or no search has run. urllist
-	 * itself is shortened.
+	 * the current keyword. Nothing is sent when none are checked or no search has run. A copy is
+	 * shortened, so the page's urllist stays matched to its checkboxes for a later save.
 	 */
 	public void intentDynamicService() {
 		if ( urllist == null ) {
 	        if ( Global.DBG ) Log.d(TAG, "urllist is null");
 		} else {
+			ArrayList<DrawImageYahoo> urllist = new ArrayList<DrawImageYahoo>(this.urllist);
 			// Removals go from the highest index down. This keeps each remaining index matched to
 			// its checkbox, since removing a lower entry first would shift the later ones. The
 			// size checks skip slots a short page never filled.

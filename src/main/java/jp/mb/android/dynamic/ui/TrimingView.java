@@ -779,6 +779,15 @@ public class TrimingView extends View {
                         return true;
                     }
                 }
+
+                // The first finger's drag so far is committed, as UP does, and its start moves to
+                // where it is now, so the pinch starts from the image as it stands.
+                Global.last_dx += dx;
+                Global.last_dy += dy;
+                dx = 0;
+                dy = 0;
+                lastSingleX = currSingleX;
+                lastSingleY = currSingleY;
             } else {
                 if (Global.DBG_TOUCH) {
                     Log.d(TAG, "POINTER DOWN error count=" + count);

@@ -43,8 +43,7 @@ public class YahooIdActivity extends Activity {
 		if (Intent.ACTION_SEND.equals(action)) {
 			if (Global.DBG) Log.d(TAG, "onCreate(Intent.ACTION_SEND) start");
 			Bundle extras = intent.getExtras();
-			// With no extras or no EXTRA_TEXT, no dialog is shown and the layout's buttons get no
-			// listeners on this path.
+			// With no extras or no EXTRA_TEXT there is nothing to store, so the screen closes.
 			if (extras != null) {
 		        ext = extras.getString(Intent.EXTRA_TEXT);
 		        if (ext != null) {
@@ -102,6 +101,9 @@ public class YahooIdActivity extends Activity {
 		        	builder.create();
 		        	builder.show();
 		        }
+			}
+			if (ext == null) {
+				finish();
 			}
 		}
 		else {

@@ -261,7 +261,7 @@ public class DynamicWallPaperService extends WallpaperService
 
 		@Override
 		public void onSurfaceDestroyed(SurfaceHolder holder) {
-			super.onSurfaceCreated(holder);
+			super.onSurfaceDestroyed(holder);
 			if (Global.DBG) Log.d(TAG, "onSurfaceDestroyed() start");
 			mHandler.removeCallbacks(drawRunnable);
 		}

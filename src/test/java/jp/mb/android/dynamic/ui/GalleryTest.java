@@ -110,6 +110,10 @@ public class GalleryTest {
 		assertFalse(favourite.isChecked());
 		favourite.performClick();
 		assertTrue(Phone.idleUntil(() -> DynamicWallPaperService.dim.getFavorite(ids.get(0))));
+		// the list of all images keeps the selected image
+		choose(gallery, 7);
+		settle();
+		assertEquals(2, ((Gallery) gallery.findViewById(R.id.galleryView)).getSelectedItemPosition());
 	}
 
 	@Test

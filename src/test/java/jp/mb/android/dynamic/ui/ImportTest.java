@@ -23,9 +23,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import jp.mb.android.dynamic.Phone;
 import jp.mb.android.dynamic.R;
@@ -102,18 +104,28 @@ public class ImportTest {
 		assertEquals(Color.BLUE | 0x0f0f0f, image.getPixel(image.getWidth() / 2, image.getHeight() / 2) | 0x0f0f0f);
 	}
 
-	@Test
-	public void sendMultipleImportsEveryImageWithoutAsking() throws Exception {
+	/** Another app sends three pictures at once. */
+	private static Intent sendMultiple() throws Exception {
 		ArrayList<Uri> uris = new ArrayList<>();
 		for (int i = 0; i < 3; i++) {
 			uris.add(picture("many" + i, 400 + 100 * i, 300, Color.rgb(80 * i, 100, 100), false));
 		}
-		ImportActivity screen = Phone.open(ImportActivity.class,
-				new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
+		return new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+	}
+
+	@Test
+	public void sendMultipleImportsEveryImageWithoutAsking() throws Exception {
+		ImportActivity screen = Phone.open(ImportActivity.class, sendMultiple());
 		assertEquals(View.INVISIBLE, screen.findViewById(R.id.button01).getVisibility());
 		assertTrue(Phone.idleUntil(screen::isFinishing));
 		assertEquals(3, DynamicWallPaperService.dim.getImageCount());
 		assertEquals(3, DynamicWallPaperService.ids.size());
+	}
+
+	@Test
+	public void sendMultipleGoesOnWhenTheUserLeaves() throws Exception {
+		Robolectric.buildActivity(ImportActivity.class, sendMultiple()).create().userLeaving();
+		assertTrue(Phone.idleUntil(() -> DynamicWallPaperService.dim.getImageCount() == 3));
 	}
 
 	@Test
@@ -133,6 +145,8 @@ public class ImportTest {
 	public void unreadableUriStoresNothing() {
 		ImportActivity screen = Phone.open(ImportActivity.class,
 				new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File("/nowhere/missing.jpg")), "image/jpeg"));
+		screen.findViewById(R.id.button01).performClick();
+		assertEquals("The image could not be imported.", ShadowToast.getTextOfLatestToast());
 		assertTrue(Phone.idleUntil(screen::isFinishing));
 		assertNull(((ImageView) screen.findViewById(R.id.view)).getDrawable());
 		assertEquals(0, DynamicWallPaperService.dim.getImageCount());

@@ -2,6 +2,7 @@ package jp.mb.android.dynamic.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -35,6 +37,15 @@ public class LauncherTest {
 		ShadowLooper.idleMainLooper();
 		Intent picker = Phone.nextActivity();
 		assertEquals("com.android.wallpaper.livepicker.LiveWallpaperActivity", picker.getComponent().getClassName());
+		assertTrue(launcher.isFinishing());
+	}
+
+	@Test
+	public void withoutAnyPickerYesJustCloses() {
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		InternetWallPaperSetting launcher = Robolectric.setupActivity(InternetWallPaperSetting.class);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 		assertTrue(launcher.isFinishing());
 	}
 

@@ -116,6 +116,17 @@ public class SearchTest {
 		assertNotNull(DynamicWallPaperService.dim.selectThumbnailImage("http://localhost/image/rose-red.jpg"));
 		assertNotNull(DynamicWallPaperService.dim.selectImage("http://localhost/image/rose-red.jpg"));
 		assertEquals(0, DynamicWallPaperService.dim.selectUrl("http://localhost/image/rose-vase.jpg"));
+
+		// a second save on the same page sends what is ticked now
+		((CheckBox) screen.findViewById(BOXES[7])).setChecked(true);
+		((CheckBox) screen.findViewById(BOXES[0])).setChecked(false);
+		screen.findViewById(R.id.button03).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(Phone.deliverServices() > 0);
+		assertTrue(Phone.awaitBroadcasts());
+		assertEquals(8, DynamicWallPaperService.dim.getImageCount());
+		assertEquals(2, DynamicWallPaperService.dim.selectUrl("http://localhost/image/rose-vase.jpg"));
 	}
 
 	@Test

@@ -115,6 +115,18 @@ public class TrimingTest {
 	}
 
 	@Test
+	public void secondFingerAfterADragKeepsTheDragAndTheSize() {
+		touch(MotionEvent.ACTION_DOWN, 100, 100);
+		touch(MotionEvent.ACTION_MOVE, 140, 130);
+		int width = Global.w;
+		touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 140, 130, 180, 170);
+		assertEquals(width, Global.w);
+		touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 140, 130, 180, 170);
+		assertEquals(40, Global.last_dx);
+		assertEquals(30, Global.last_dy);
+	}
+
+	@Test
 	public void rotateTurnsTheImageBothWays() {
 		int width = Global.image.getWidth();
 		int height = Global.image.getHeight();
