@@ -21,7 +21,7 @@ public class AllExportTask extends AsyncTask<String, Integer, Long> implements D
 
 	Context context;
 	ProgressDialog dialog = null;
-	boolean bcancel = false;
+	volatile boolean bcancel = false;
 	boolean bbackgrand = false;
 	int count;
 

@@ -87,9 +87,11 @@ public abstract class AutoCompleteAdapter<V> extends BaseAdapter implements Filt
 				}
 				else {
 					if (Global.DBG_DB) Log.d(TAG, "charsequence != null");
-					// every item is kept regardless of the input
+					// only the items that the subclass matches to the input are kept
 					for (V value : allItems) {
-						list.add(value);
+						if (isMatch(charsequence, value)) {
+							list.add(value);
+						}
 					}
 				}
 				ret.values = list;

@@ -93,6 +93,9 @@ public class DrawImageAccess {
 		} catch (Exception e) {
 			Log.e(TAG, "getTrandResult() as Exception");
 			e.printStackTrace();
+		} finally {
+			// Closes the reply stream and the connection on every path.
+			httpClient.getConnectionManager().shutdown();
 		}
 		// Null means an HTTP status other than 200 or an exception. An empty list means the reply
 		// parsed with no query elements.
@@ -203,6 +206,8 @@ public class DrawImageAccess {
 			} catch (Exception e) {
 				Log.e(TAG, "getResponse() as Exception");
 				e.printStackTrace();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 		} else {
 			if (Global.DBG) Log.w(TAG, "keyword is null");
@@ -291,6 +296,8 @@ public class DrawImageAccess {
 				Log.e(TAG, "getResponse() as Exception");
 				e.printStackTrace();
 				list = null;
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 		} else {
 			if (Global.DBG) Log.w(TAG, "keyword is null");
@@ -488,6 +495,8 @@ public class DrawImageAccess {
 				Log.e(TAG, "getResponse() as Exception");
 				e.printStackTrace();
 				list = null;
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 		} else {
 			if (Global.DBG) Log.w(TAG, "keyword is null");

@@ -1056,7 +1056,11 @@ public class DrawImageManager {
 				Log.d(TAG, "http.connect() success");
 
 			InputStream isImage = http.getInputStream();
-			return insertUpdateImage(strUrl, keyword, isImage);
+			try {
+				return insertUpdateImage(strUrl, keyword, isImage);
+			} finally {
+				isImage.close();
+			}
 		} catch (Exception e) {
 			Log.e(TAG, "downloadInsertImage() Exception");
 			// 例外発生時にエラーログ出力
@@ -1083,7 +1087,11 @@ public class DrawImageManager {
 				Log.d(TAG, "http.connect() success");
 
 			InputStream isImage = http.getInputStream();
-			return insertUpdateThumbnailImage(strUrl, keyword, isImage);
+			try {
+				return insertUpdateThumbnailImage(strUrl, keyword, isImage);
+			} finally {
+				isImage.close();
+			}
 		} catch (Exception e) {
 			Log.e(TAG, "downloadInsertThumbnailImage() Exception");
 			// 例外発生時にエラーログ出力
@@ -1106,7 +1114,11 @@ public class DrawImageManager {
 				Log.d(TAG, "http.connect() success");
 
 			InputStream isImage = http.getInputStream();
-			return insertUpdateImage(yahoo, keyword, isImage);
+			try {
+				return insertUpdateImage(yahoo, keyword, isImage);
+			} finally {
+				isImage.close();
+			}
 		} catch (Exception e) {
 			Log.e(TAG, "downloadInsertImage() Exception");
 			// 例外発生時にエラーログ出力
@@ -1743,14 +1755,17 @@ public class DrawImageManager {
 				BufferedInputStream bin = new BufferedInputStream(in);
 				byte[] buf = new byte[1024];
 				int size;
-				while (true) {
-					size = bin.read(buf);
-					if (size == -1)
-						break;
-					bout.write(buf, 0, size);
+				try {
+					while (true) {
+						size = bin.read(buf);
+						if (size == -1)
+							break;
+						bout.write(buf, 0, size);
+					}
+				} finally {
+					bin.close();
+					bout.close();
 				}
-				bin.close();
-				bout.close();
 			} catch (Exception e) {
 				Log.e(TAG, "exportImageSD(1) Exception");
 				// 例外発生時にエラーログ出力
@@ -1778,14 +1793,17 @@ public class DrawImageManager {
 				BufferedInputStream bin = new BufferedInputStream(in2);
 				byte[] buf = new byte[1024];
 				int size;
-				while (true) {
-					size = bin.read(buf);
-					if (size == -1)
-						break;
-					bout.write(buf, 0, size);
+				try {
+					while (true) {
+						size = bin.read(buf);
+						if (size == -1)
+							break;
+						bout.write(buf, 0, size);
+					}
+				} finally {
+					bin.close();
+					bout.close();
 				}
-				bin.close();
-				bout.close();
 			} catch (Exception e) {
 				Log.e(TAG, "exportImageSD(2) Exception");
 				// 例外発生時にエラーログ出力
@@ -1813,14 +1831,17 @@ public class DrawImageManager {
 				BufferedInputStream bin = new BufferedInputStream(in3);
 				byte[] buf = new byte[1024];
 				int size;
-				while (true) {
-					size = bin.read(buf);
-					if (size == -1)
-						break;
-					bout.write(buf, 0, size);
+				try {
+					while (true) {
+						size = bin.read(buf);
+						if (size == -1)
+							break;
+						bout.write(buf, 0, size);
+					}
+				} finally {
+					bin.close();
+					bout.close();
 				}
-				bin.close();
-				bout.close();
 			} catch (Exception e) {
 				Log.e(TAG, "exportImageSD(3) Exception");
 				// 例外発生時にエラーログ出力
@@ -1861,14 +1882,17 @@ public class DrawImageManager {
 				BufferedInputStream bin = new BufferedInputStream(in);
 				byte[] buf = new byte[1024];
 				int size;
-				while (true) {
-					size = bin.read(buf);
-					if (size == -1)
-						break;
-					bout.write(buf, 0, size);
+				try {
+					while (true) {
+						size = bin.read(buf);
+						if (size == -1)
+							break;
+						bout.write(buf, 0, size);
+					}
+				} finally {
+					bin.close();
+					bout.close();
 				}
-				bin.close();
-				bout.close();
 			} catch (Exception e) {
 				Log.e(TAG, "saveImageSD(1) Exception");
 				// 例外発生時にエラーログ出力
@@ -1895,9 +1919,12 @@ public class DrawImageManager {
 				OutputStreamWriter ot = new OutputStreamWriter(out, "UTF-8");
 				BufferedWriter bw = new BufferedWriter(ot);
 
-				bw.write(url);
-				bw.flush();
-				bw.close();
+				try {
+					bw.write(url);
+					bw.flush();
+				} finally {
+					bw.close();
+				}
 			} catch (Exception e) {
 				Log.e(TAG, "saveImageSD(2) Exception");
 				// 例外発生時にエラーログ出力
@@ -1922,9 +1949,12 @@ public class DrawImageManager {
 				OutputStreamWriter ot = new OutputStreamWriter(out, "UTF-8");
 				BufferedWriter bw = new BufferedWriter(ot);
 
-				bw.write(keyword);
-				bw.flush();
-				bw.close();
+				try {
+					bw.write(keyword);
+					bw.flush();
+				} finally {
+					bw.close();
+				}
 			} catch (Exception e) {
 				Log.e(TAG, "saveImageSD(3) Exception");
 				// 例外発生時にエラーログ出力
@@ -1952,14 +1982,17 @@ public class DrawImageManager {
 				BufferedInputStream bin = new BufferedInputStream(in2);
 				byte[] buf = new byte[1024];
 				int size;
-				while (true) {
-					size = bin.read(buf);
-					if (size == -1)
-						break;
-					bout.write(buf, 0, size);
+				try {
+					while (true) {
+						size = bin.read(buf);
+						if (size == -1)
+							break;
+						bout.write(buf, 0, size);
+					}
+				} finally {
+					bin.close();
+					bout.close();
 				}
-				bin.close();
-				bout.close();
 			} catch (Exception e) {
 				Log.e(TAG, "saveImageSD(4) Exception");
 				// 例外発生時にエラーログ出力
@@ -1987,14 +2020,17 @@ public class DrawImageManager {
 				BufferedInputStream bin = new BufferedInputStream(in3);
 				byte[] buf = new byte[1024];
 				int size;
-				while (true) {
-					size = bin.read(buf);
-					if (size == -1)
-						break;
-					bout.write(buf, 0, size);
+				try {
+					while (true) {
+						size = bin.read(buf);
+						if (size == -1)
+							break;
+						bout.write(buf, 0, size);
+					}
+				} finally {
+					bin.close();
+					bout.close();
 				}
-				bin.close();
-				bout.close();
 			} catch (Exception e) {
 				Log.e(TAG, "saveImageSD(5) Exception");
 				// 例外発生時にエラーログ出力
@@ -2061,6 +2097,7 @@ public class DrawImageManager {
 				// close() flushes the BufferedOutputStream into out_image. Without it, bytes still
 				// held in the buffer would be missing when importInsertImage calls toByteArray().
 				os_image.close();
+				inputStream_image.close();
 
 				// keyword
 				String pathkeyword;
@@ -2108,6 +2145,7 @@ public class DrawImageManager {
 					}
 					os_thumbnail.flush();
 					os_thumbnail.close();
+					inputStream_thumbnail.close();
 
 					// deco
 					String path_deco = file.getParent() + "/decoration/"
@@ -2136,6 +2174,7 @@ public class DrawImageManager {
 							}
 							os_deco.flush();
 							os_deco.close();
+							inputStream_deco.close();
 
 							if (importInsertImage(url, keyword, out_image,
 									out_thumbnail, out_deco)) {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.BitmapRegionDecoder;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
@@ -24,8 +25,6 @@ import android.view.WindowManager;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileDescriptor;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -314,22 +313,22 @@ public class DrawObject {
 		int scaleW;
 		int scaleH;
 		if (rotate == 1 || rotate == 3) {
-			// The preview-to-file factors use integer division. A 3000-pixel side over an
-			// 800-pixel preview gives 3, not 3.75, and a file side smaller than the preview gives
-			// 0. For rotate 1 or 3, the file's height runs along the preview width.
-			ws = ws * (options.outHeight / wp);
-			xs = xs * (options.outHeight / wp);
-			hs = hs * (options.outWidth / hp);
-			ys = ys * (options.outWidth / hp);
+			// The preview-to-file factors keep their fraction: a 3000-pixel side over an
+			// 800-pixel preview gives 3.75, and a file side smaller than the preview gives less
+			// than 1. For rotate 1 or 3, the file's height runs along the preview width.
+			ws = (int)(ws * ((float)options.outHeight / wp));
+			xs = (int)(xs * ((float)options.outHeight / wp));
+			hs = (int)(hs * ((float)options.outWidth / hp));
+			ys = (int)(ys * ((float)options.outWidth / hp));
 			// The sample size is the crop size over the screen size, plus one. A 3000-wide crop on
 			// a 1080-wide screen gives 3.
 			scaleW = ws/Global.height+1;
 			scaleH = hs/Global.width+1;
 		} else {
-			ws = ws * (options.outWidth / wp);
-			xs = xs * (options.outWidth / wp);
-			hs = hs * (options.outHeight / hp);
-			ys = ys * (options.outHeight / hp);
+			ws = (int)(ws * ((float)options.outWidth / wp));
+			xs = (int)(xs * ((float)options.outWidth / wp));
+			hs = (int)(hs * ((float)options.outHeight / hp));
+			ys = (int)(ys * ((float)options.outHeight / hp));
 			scaleW = ws/Global.width+1;
 			scaleH = hs/Global.height+1;
 		}
@@ -337,23 +336,32 @@ public class DrawObject {
 		options.inJustDecodeBounds = false;
 		options.inSampleSize = scale;
 		if(Global.DBG){Log.d(TAG,"scale="+scale+", xs="+xs+", ys="+ys+", ws="+ws+", hs="+hs);}
-		// The region is divided by the same sample size so that it is expressed in the decoded
-		// bitmap's pixels.
+		// The region divided by the same sample size is its size in the decoded bitmap's pixels.
 		int w1 = ws/scale;
 		int x0 = xs/scale;
 		int h1 = hs/scale;
 		int y0 = ys/scale;
+		// The decoder takes the region in file pixels; for rotate 1 or 3 the preview's x runs
+		// along the file's height.
 		Rect rt = new Rect();
-		rt.left=x0; rt.top=y0; rt.right=w1+x0; rt.bottom=h1+y0;
+		if (rotate == 1 || rotate == 3) {
+			rt.left=ys; rt.top=xs; rt.right=hs+ys; rt.bottom=ws+xs;
+		} else {
+			rt.left=xs; rt.top=ys; rt.right=ws+xs; rt.bottom=hs+ys;
+		}
 		if(Global.DBG){Log.d(TAG,"xs="+x0+", ys="+y0+", ws="+w1+", hs="+h1);}
 		Bitmap img;
 		try {
-			FileInputStream fis = new FileInputStream(fname);
-			FileDescriptor fdes = fis.getFD();
-			img = BitmapFactory.decodeFileDescriptor(fdes, rt, options);
+			// The decoder opens and closes the file itself.
+			BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(fname, false);
+			img = decoder.decodeRegion(rt, options);
+			decoder.recycle();
 		} catch (Exception e) {
 			Log.e(TAG,"getPreviewBitmap() Exception");
 			e.printStackTrace();
+			return null;
+		}
+		if (img == null) {
 			return null;
 		}
 		int w, h;
@@ -410,6 +418,9 @@ public class DrawObject {
 				null, null, null);
 		if(cursor==null || cursor.getCount() != 1){
 			Log.d("DynaDrawObject", "error cursor is " + cursor);
+			if (cursor != null) {
+				cursor.close();
+			}
 			return -1;
 		}
 		Log.d("DynaDrawObject", "cursor count is " + cursor.getCount());
@@ -417,6 +428,7 @@ public class DrawObject {
 		int rotate = 0;
 		Log.d("DynaDrawObject", "name = "+cursor.getString(1)+"; orientation="+cursor.getInt(0)+"; orientation_str="+cursor.getString(0));
 		int orient = cursor.getInt(0);
+		cursor.close();
 		if (orient == 90) {
 			rotate = 1;
 		} else
@@ -433,17 +445,29 @@ public class DrawObject {
 	 * Exifの向き情報を取得する(取得できない場合は0)
 	 */
 	public static int getExif(Context aContext, Uri aUri) {
-		// Returns the raw EXIF orientation tag value, not a 0 to 3 rotate code. The result is -123
-		// when the tag is absent and 0 when reading fails.
+		// Maps the EXIF orientation tag to the rotate code that getOrientation gives: a turn of
+		// 90, 180 or 270 degrees gives 1, 2 or 3. Any other tag, an absent one, or a read that
+		// fails gives 0.
 		int rotate = 0;
 		try {
-			// aUri.toString() is passed as a file name.
-			ExifInterface exif = new ExifInterface(aUri.toString());
-			String exifOrientation = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
-			int exifOrientation2 = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, -123);
-			rotate = exifOrientation2;
-			Log.d("DynaDrawObject", "exifOrientation = " + exifOrientation);
-			Log.d("DynaDrawObject", "exifOrientation2 = " + exifOrientation2);
+			// The Uri is read through the content resolver, which takes file and content Uris.
+			InputStream is = aContext.getContentResolver().openInputStream(aUri);
+			try {
+				ExifInterface exif = new ExifInterface(is);
+				String exifOrientation = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
+				int exifOrientation2 = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, -123);
+				if (exifOrientation2 == ExifInterface.ORIENTATION_ROTATE_90) {
+					rotate = 1;
+				} else if (exifOrientation2 == ExifInterface.ORIENTATION_ROTATE_180) {
+					rotate = 2;
+				} else if (exifOrientation2 == ExifInterface.ORIENTATION_ROTATE_270) {
+					rotate = 3;
+				}
+				Log.d("DynaDrawObject", "exifOrientation = " + exifOrientation);
+				Log.d("DynaDrawObject", "exifOrientation2 = " + exifOrientation2);
+			} finally {
+				is.close();
+			}
 		} catch (IOException e) {
 			Log.e(TAG,"getExif() Exception");
 			e.printStackTrace();
@@ -461,6 +485,7 @@ public class DrawObject {
 			options.inJustDecodeBounds = true;
 			is = context.getContentResolver().openInputStream(uri);
 			img = BitmapFactory.decodeStream(is, null, options);
+			is.close();
 			if(Global.DBG){Log.d(TAG,"outWidth("+options.outWidth+"),outHeight("+options.outHeight+"):iw("+iw+"),ih("+ih+"), rotate="+rotate);}
 			int scale;
 			// For rotate 1 or 3, the file's height is compared with the target width. For example,
@@ -478,6 +503,7 @@ public class DrawObject {
 			// The bounds pass has consumed the first stream, so a second one is opened for the
 			// real decode.
 			img = BitmapFactory.decodeStream(is, null, options);
+			is.close();
 			int w, h;
 			// Width and height are swapped for quarter turns so the ratio is measured against the
 			// rotated image.
@@ -682,15 +708,16 @@ public class DrawObject {
 					if(Global.DBG){Log.d(TAG,"ratio="+ratio+", x00="+x0+", y00="+y0+", w="+w+", h="+h);}
 					return Bitmap.createBitmap(img, x0, y0, w, h, matrix, true);
 				} else {
-					// For quarter turns the source height becomes the on-screen width, so h is cut
-					// against Global.width and w against Global.height.
-					if ((float)h*ratio > Global.width + 20) {
-						y0 = (int)(((float)h*ratio - (float)(Global.width+20))/ratio / 2);
-						h  = (int)((float)(Global.width + 20)/ratio);
+					// For quarter turns w, the source height, becomes the on-screen width, so it is cut
+					// against Global.width from y0; h, the source width, is cut against
+					// Global.height from x0.
+					if ((float)h*ratio > Global.height + 20) {
+						x0 = (int)(((float)h*ratio - (float)(Global.height+20))/ratio / 2);
+						h  = (int)((float)(Global.height + 20)/ratio);
 					}
-					if ((float)w*ratio > Global.height + 20) {
-						x0 = (int)(((float)w*ratio - (float)(Global.height+20))/ratio / 2);
-						w  = (int)((float)(Global.height + 20)/ratio);
+					if ((float)w*ratio > Global.width + 20) {
+						y0 = (int)(((float)w*ratio - (float)(Global.width+20))/ratio / 2);
+						w  = (int)((float)(Global.width + 20)/ratio);
 					}
 					if(Global.DBG){Log.d(TAG,"ratio="+ratio+", x00="+x0+", y00="+y0+", w="+w+", h="+h);}
 					return Bitmap.createBitmap(img, x0, y0, h, w, matrix, true);
@@ -811,8 +838,8 @@ public class DrawObject {
 	}
 	
 	/**
-	 * Errors while opening or writing are logged and swallowed; only a failure from close reaches
-	 * the caller.
+	 * Errors while opening or writing are logged and passed on to the caller, after the file is
+	 * closed.
 	 */
 	public void saveDataToStorage(byte[] data, String fName) throws Exception {
 		FileOutputStream fos = null;
@@ -821,6 +848,7 @@ public class DrawObject {
 			fos.write(data);
 		} catch (Exception e) {
 			Log.e(TAG,"saveDataToStorage() Exception");
+			throw e;
 		} finally {
 			if (fos != null) fos.close();
 		}
@@ -832,6 +860,7 @@ public class DrawObject {
 		// it to start the send activity.
 		mContext = con;
 		Process process = null;
+		PrintWriter printWriter = null;
 		try {
 			// The -d option dumps the current log buffer and exits, so the read loop below ends.
 			process = Runtime.getRuntime().exec("logcat -d -v time");
@@ -842,7 +871,7 @@ public class DrawObject {
 			File dirPath	= targetFile.getParentFile();
 			dirPath.mkdirs();
 			FileOutputStream fileOut = new FileOutputStream(targetFile);
-			PrintWriter printWriter = new PrintWriter(new OutputStreamWriter(fileOut, "UTF-8"));
+			printWriter = new PrintWriter(new OutputStreamWriter(fileOut, "UTF-8"));
 
 			BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()), 1024);
 			int i = 0;
@@ -888,6 +917,10 @@ public class DrawObject {
 		} catch (Exception e) {
 			Log.e(TAG,"logSend() Exception");
 			e.printStackTrace();
+		} finally {
+			// Closes the log file on error too, and ends logcat with its output stream.
+			if (printWriter != null) printWriter.close();
+			if (process != null) process.destroy();
 		}
 		return false;
 	}

@@ -33,9 +33,9 @@ public class RestoreTask extends AsyncTask<String, Integer, Long> implements
 	int count;
 	/**
 	 * bcancel is checked once per file in doInBackground, so cancelling takes effect before the
-	 * next file.
+	 * next file. It is volatile because the dialog sets it on the UI thread.
 	 */
-	boolean bcancel;
+	volatile boolean bcancel;
 	boolean bbackgrand;
 
 	public RestoreTask(Context context, String path, int cnt) {

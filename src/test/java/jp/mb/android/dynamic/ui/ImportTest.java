@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.view.View;
 import android.widget.GridView;
@@ -111,6 +112,18 @@ public class ImportTest {
 			uris.add(picture("many" + i, 400 + 100 * i, 300, Color.rgb(80 * i, 100, 100), false));
 		}
 		return new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+	}
+
+	@Test
+	public void photoTurnedByItsExifTagIsStoredUpright() throws Exception {
+		Uri uri = picture("turned", 600, 900, Color.BLUE, false);
+		ExifInterface exif = new ExifInterface(uri.getPath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+		exif.saveAttributes();
+		open(new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "image/jpeg")).findViewById(R.id.button01).performClick();
+		Bitmap thumbnail = thumbnail(DynamicWallPaperService.ids.get(0));
+		assertEquals(128, thumbnail.getWidth());
+		assertEquals(85, thumbnail.getHeight());
 	}
 
 	@Test

@@ -40,5 +40,10 @@ public class ThumbnailKeywordTest {
 		field.dismissDropDown();
 		field.performClick();
 		assertTrue(Phone.idleUntil(field::isPopupShowing));
+
+		// typing narrows the list to the keywords that start with the text
+		field.setText("s");
+		assertTrue(Phone.idleUntil(() -> field.getAdapter().getCount() == 1));
+		assertEquals("sea", field.getAdapter().getItem(0));
 	}
 }
