@@ -701,8 +701,10 @@ public class GalleryThumbnailActivity extends Activity implements AdapterView.On
 									Log.d(TAG, "deleteImage() cursor.getCount() is zero");
 								}
 
-								if (progDlg != null) {
-									progDlg.dismiss();
+								// Read once: the UI thread sets the static field to null meanwhile.
+								ProgressDialog dlg = progDlg;
+								if (dlg != null) {
+									dlg.dismiss();
 								}
 								// handler was created on the UI thread in onCreate, so these posts
 								// run view and toast work on the main thread, not on this worker
