@@ -10,8 +10,9 @@ import jp.mb.android.dynamic.Global;
 
 /**
  * Keyword field that shows its whole list without typing: when it gets focus or is tapped it runs
- * the adapter's filter, and the drop-down opens once the filter has published its items
- * (AutoCompleteAdapter has no items to count before that).
+ * the adapter's filter without a text, whatever the field holds, and the drop-down opens once the
+ * filter has published its items (AutoCompleteAdapter has no items to count before that). Typing
+ * narrows the list as usual.
  */
 public class InstantAutoComplete extends AutoCompleteTextView {
 	private static final String TAG = "DynaInstantAutoComplete";
@@ -57,7 +58,7 @@ public class InstantAutoComplete extends AutoCompleteTextView {
 	private void showAll() {
 		if (getAdapter() != null) {
 			showAll = true;
-			performFiltering(getText(), 0);
+			performFiltering(null, 0);
 		}
 	}
 }

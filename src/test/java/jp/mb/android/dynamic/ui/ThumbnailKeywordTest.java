@@ -27,7 +27,7 @@ public class ThumbnailKeywordTest {
 	public void focusAndTapShowTheWholeHistoryWithoutTyping() {
 		Phone.showWallpaper();
 		DynamicWallPaperService.dim.setKeywords("rose,sea");
-		DynamicWallPaperService.dim.setKeyword("");
+		DynamicWallPaperService.dim.setKeyword("sea");
 		ThumbnailActivity screen = Phone.open(ThumbnailActivity.class, new Intent("jp.mb.android.dynamic.ui.ThumbnailActivity"));
 		InstantAutoComplete field = (InstantAutoComplete) screen.findViewById(R.id.autoCompleteTextView1);
 		field.clearFocus();
@@ -40,6 +40,7 @@ public class ThumbnailKeywordTest {
 		field.dismissDropDown();
 		field.performClick();
 		assertTrue(Phone.idleUntil(field::isPopupShowing));
+		assertEquals(3, field.getAdapter().getCount());
 
 		// typing narrows the list to the keywords that start with the text
 		field.setText("s");
