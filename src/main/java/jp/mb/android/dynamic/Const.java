@@ -109,8 +109,7 @@ public class Const {
 	//XML Tag定数
 	public static final String XML_TAG_RESULT_SET = "ResultSet";
 	/**
-	 * XML tag names are matched case-sensitively, so these capitalised names never match the
-	 * lowercase Picasa tags below.
+	 * The parsers compare tag names with equalsIgnoreCase.
 	 */
 	public static final String XML_TAG_SUMMARY = "Summary";
 	public static final String XML_TAG_RESULT = "Result";

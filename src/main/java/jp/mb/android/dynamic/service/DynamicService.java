@@ -12,6 +12,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 
+import jp.mb.android.dynamic.Const;
 import jp.mb.android.dynamic.Global;
 import jp.mb.android.dynamic.utility.DrawImageAccess;
 import jp.mb.android.dynamic.utility.DrawImageManager;
@@ -60,7 +61,7 @@ public class DynamicService extends Service {
 		if (Global.DBG) Log.d(TAG, "getPackageName()=" + getPackageName());
 
 		// DYNAMIC_SERVICE_START
-		if ("jp.mb.android.dynamic.DYNAMIC_SERVICE_START".equals(intent.getAction())) {
+		if (Const.DYNAMIC_SERVICE_START.equals(intent.getAction())) {
 			if (Global.DBG) Log.d(TAG, "receive DYNAMIC_SERVICE_START");
 			if (isNetworkAlive()) {
 				doYahooAcquisition(intent);
@@ -68,10 +69,10 @@ public class DynamicService extends Service {
 				Log.w(TAG, "any network not connect");
 			}
 			// 間隔設定
-		} else if ("jp.mb.android.dynamic.DYNAMIC_SERVICE_SET_INTERVAL".equals(intent.getAction())) {
+		} else if (Const.DYNAMIC_SERVICE_SET_INTERVAL.equals(intent.getAction())) {
 			if (Global.DBG) Log.d(TAG, "receive DYNAMIC_SERVICE_SET_INTERVAL");
 			setInterval(intent);
-		} else if ("jp.mb.android.dynamic.DYNAMIC_SERVICE_TIMER_START".equals(intent.getAction())) {
+		} else if (Const.DYNAMIC_SERVICE_TIMER_START.equals(intent.getAction())) {
 			if (Global.DBG) Log.d(TAG, "receive DYNAMIC_SERVICE_TIMER_START");
 			// A value of 1 from setInterval skips exactly one timer firing and is then cleared.
 			// Types 1 to 3 fire 10 ms after scheduling, so this lets the caller avoid an immediate
@@ -87,7 +88,7 @@ public class DynamicService extends Service {
 			}
 
 			// 不要画像をDBから削除
-		} else if ("jp.mb.android.dynamic.DYNAMIC_SERVICE_DELETE_NULL".equals(intent.getAction())) {
+		} else if (Const.DYNAMIC_SERVICE_DELETE_NULL.equals(intent.getAction())) {
 			if (Global.DBG) Log.d(TAG, "receive DYNAMIC_SERVICE_DELETE_NULL_IMAGE");
 			deleteImageThumbnailNull();
 		}
@@ -128,7 +129,7 @@ public class DynamicService extends Service {
 					int start = dbm.getStart();
 
 					// 取得開始位置を進め、上限を超えたら1に戻す
-					start = start + 5;
+					start = start + Const.YAHOO_RESULTS_SERVICE;
 
 					if (start > 1000) {
 						if (Global.DBG) Log.d(TAG, "start(" + start + ") to 1");
@@ -140,7 +141,7 @@ public class DynamicService extends Service {
 					int adult_ok = dbm.getAdult();
 					int id_type = dbm.getYahooIdTpye();
 					String yahooid = dbm.getYahooId();
-					urllist = DrawImageAccess.getInternetResult(start, 5, keyword, adult_ok, yahooid, id_type);
+					urllist = DrawImageAccess.getInternetResult(start, Const.YAHOO_RESULTS_SERVICE, keyword, adult_ok, yahooid, id_type);
 					if (urllist == null) {
 						if (Global.DBG) Log.d(TAG, "urllist is null");
 						dbm.close();
@@ -172,7 +173,7 @@ public class DynamicService extends Service {
 					int start = DynamicWallPaperService.dim.getStart();
 
 					// 取得開始位置を進め、上限を超えたら1に戻す
-					start = start + 5;
+					start = start + Const.YAHOO_RESULTS_SERVICE;
 
 					if (start > 1000) {
 						if (Global.DBG) Log.d(TAG, "start(" + start + ") to 1");
@@ -184,7 +185,7 @@ public class DynamicService extends Service {
 					int adult_ok = DynamicWallPaperService.dim.getAdult();
 					int id_type = DynamicWallPaperService.dim.getYahooIdTpye();
 					String yahooid = DynamicWallPaperService.dim.getYahooId();
-					urllist = DrawImageAccess.getInternetResult(start, 5, keyword, adult_ok, yahooid, id_type);
+					urllist = DrawImageAccess.getInternetResult(start, Const.YAHOO_RESULTS_SERVICE, keyword, adult_ok, yahooid, id_type);
 					if (urllist == null) {
 						if (Global.DBG) Log.d(TAG, "urllist is null");
 						return;
@@ -195,9 +196,9 @@ public class DynamicService extends Service {
 				// The fetched list goes back to this service as a parcelable extra. START
 				// re-checks the network before downloading.
 				Intent intent = new Intent(getApplicationContext(), DynamicService.class);
-				intent.setAction("jp.mb.android.dynamic.DYNAMIC_SERVICE_START");
-				intent.putExtra("package_keyword", keyword);
-				intent.putParcelableArrayListExtra("package_data", urllist);
+				intent.setAction(Const.DYNAMIC_SERVICE_START);
+				intent.putExtra(Const.INTENT_PACKAGE_KEYWORD, keyword);
+				intent.putParcelableArrayListExtra(Const.INTENT_PACKAGE_DATA, urllist);
 				// Lets the START handler unparcel DrawImageYahoo entries from the extras.
 				intent.setExtrasClassLoader(getClassLoader());
 				startService(intent);
@@ -249,14 +250,14 @@ public class DynamicService extends Service {
 
 		Bundle bundle = intent.getExtras();
 		// Missing keys read as 0, which falls to the default case and clears not-now.
-		int internal_type = bundle.getInt("DYNAMIC_SERVICE_INTERVAL_TYPE");
-		long internal_time = bundle.getLong("DYNAMIC_SERVICE_INTERVAL_TIME");
-		internal_not_now = bundle.getInt("DYNAMIC_SERVICE_INTERVAL_NOT_NOW");
+		int internal_type = bundle.getInt(Const.DYNAMIC_SERVICE_INTERVAL_TYPE);
+		long internal_time = bundle.getLong(Const.DYNAMIC_SERVICE_INTERVAL_TIME);
+		internal_not_now = bundle.getInt(Const.DYNAMIC_SERVICE_INTERVAL_NOT_NOW);
 		if (Global.DBG) Log.d(TAG, "internal_type=" + internal_type + ", internal_time=" + internal_time + ", internal_not_now=" + internal_not_now);
 
 		// AlarmManagerに次回実行を登録しておく
 		Intent sintent = new Intent(getApplicationContext(), DynamicService.class);
-		sintent.setAction("jp.mb.android.dynamic.DYNAMIC_SERVICE_TIMER_START");
+		sintent.setAction(Const.DYNAMIC_SERVICE_TIMER_START);
 		// Using the same action and request code 0 matches any earlier timer intent, so together
 		// with cancel() only one repeating alarm stays registered.
 		PendingIntent pi = PendingIntent.getService(getApplicationContext(), 0, sintent, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -275,14 +276,14 @@ public class DynamicService extends Service {
 				break;
 			case 2:
 				internal_time = System.currentTimeMillis() + 10L;
-				am.setRepeating(AlarmManager.RTC, internal_time, 3600000L, pi);
+				am.setRepeating(AlarmManager.RTC, internal_time, AlarmManager.INTERVAL_HOUR, pi);
 				break;
 			case 3:
 				internal_time = System.currentTimeMillis() + 10L;
 				am.setRepeating(AlarmManager.RTC, internal_time, 10800000L, pi);
 				break;
 			case 4:
-				am.setRepeating(AlarmManager.RTC, internal_time, 86400000L, pi);
+				am.setRepeating(AlarmManager.RTC, internal_time, AlarmManager.INTERVAL_DAY, pi);
 				break;
 			default:
 				break;
@@ -297,9 +298,9 @@ public class DynamicService extends Service {
 
 				// 検索情報取得
 				Bundle extras = intent.getExtras();
-				String keyword = extras.getString("package_keyword");
+				String keyword = extras.getString(Const.INTENT_PACKAGE_KEYWORD);
 				if (Global.DBG) Log.d(TAG, "keyword=" + keyword);
-				ArrayList<DrawImageYahoo> urllist = extras.getParcelableArrayList("package_data");
+				ArrayList<DrawImageYahoo> urllist = extras.getParcelableArrayList(Const.INTENT_PACKAGE_DATA);
 				if (Global.DBG) Log.d(TAG, "urllist.size()=" + urllist.size());
 
 				DrawImageManager dbm = new DrawImageManager(getApplicationContext());

@@ -9,6 +9,7 @@ import android.util.Log;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import jp.mb.android.dynamic.Const;
 import jp.mb.android.dynamic.Global;
 import jp.mb.android.dynamic.R;
 import jp.mb.android.dynamic.service.DynamicService;
@@ -103,7 +104,7 @@ public class DemandSetting extends Activity {
 						Global.image = DrawObject.getMaxMatchSizeBitmap(dbid, Global.width, Global.height, 0, 1);
 						intent = new Intent("jp.mb.android.dynamic.ui.TrimingActivity");
 						intent.putExtra("dbid", dbid);
-						startActivityForResult(intent, 102);
+						startActivityForResult(intent, Const.REQUEST_TRIMING_IMAGE);
 					}
 					break;
 				case 1: // 削除
@@ -115,7 +116,7 @@ public class DemandSetting extends Activity {
 					} else {
 						intent = new Intent("jp.mb.android.dynamic.ui.DeleteActivity");
 						intent.putExtra("dbid", dbid);
-						startActivityForResult(intent, 106);
+						startActivityForResult(intent, Const.REQUEST_DELETE_IMAGE);
 					}
 					break;
 				case 2: // サムネイル一覧
@@ -123,29 +124,29 @@ public class DemandSetting extends Activity {
 					intent.putExtra("index", index);
 					// Only request code 108 is read back in onActivityResult. The other codes just
 					// lead to finish().
-					startActivityForResult(intent, 108);
+					startActivityForResult(intent, Const.REQUEST_GALLERY_IMAGE);
 					break;
 				case 3: // 検索ワード指定
 					setKeywordDialog();
 					break;
 				case 4: // 通常設定
 					intent = new Intent("jp.mb.android.dynamic.ui.DynamicWallPaperSetting");
-					startActivityForResult(intent, 110);
+					startActivityForResult(intent, Const.REQUEST_SYSYTEM_SETTING);
 					break;
 				case 5: // フレーム
 					intent = new Intent("jp.mb.android.dynamic.ui.FrameActivity");
 					intent.putExtra("index", index);
-					startActivityForResult(intent, 105);
+					startActivityForResult(intent, Const.REQUEST_FRAME_IMAGE);
 					break;
 				case 6: // エフェクト
 					intent = new Intent("jp.mb.android.dynamic.ui.EffectActivity");
 					intent.putExtra("index", index);
-					startActivityForResult(intent, 104);
+					startActivityForResult(intent, Const.REQUEST_EFFECT_IMAGE);
 					break;
 				case 7: // お気に入り
 					intent = new Intent("jp.mb.android.dynamic.ui.FavoriteActivity");
 					intent.putExtra("index", index);
-					startActivityForResult(intent, 101);
+					startActivityForResult(intent, Const.REQUEST_FAVORITE_IMAGE);
 					break;
 				}
 
@@ -215,12 +216,12 @@ public class DemandSetting extends Activity {
 						Intent intent = new Intent(getApplicationContext(), DynamicService.class);
 						// The interval type and time are resent unchanged from dim. Only the
 						// keyword and start position differ from before.
-						intent.setAction("jp.mb.android.dynamic.DYNAMIC_SERVICE_SET_INTERVAL");
+						intent.setAction(Const.DYNAMIC_SERVICE_SET_INTERVAL);
 						int acq_interval = DynamicWallPaperService.dim.getIntervalType();
-						intent.putExtra("DYNAMIC_SERVICE_INTERVAL_TYPE", acq_interval);
-						intent.putExtra("DYNAMIC_SERVICE_INTERVAL_NOT_NOW", 0);
+						intent.putExtra(Const.DYNAMIC_SERVICE_INTERVAL_TYPE, acq_interval);
+						intent.putExtra(Const.DYNAMIC_SERVICE_INTERVAL_NOT_NOW, 0);
 						Long time = DynamicWallPaperService.dim.getIntervalTime();
-						intent.putExtra("DYNAMIC_SERVICE_INTERVAL_TIME", time);
+						intent.putExtra(Const.DYNAMIC_SERVICE_INTERVAL_TIME, time);
 						startService(intent);
 					}
 				}
@@ -240,7 +241,7 @@ public class DemandSetting extends Activity {
 				// finish() runs right after this call, so this activity does not wait for request
 				// 107's result.
 				Intent intent = new Intent("jp.mb.android.dynamic.ui.ThumbnailActivity");
-				startActivityForResult(intent, 107);
+				startActivityForResult(intent, Const.REQUEST_THUMBNAIL_IMAGE);
 				finish();
 			}
 		});
@@ -257,7 +258,7 @@ public class DemandSetting extends Activity {
 
 		// Only the gallery result (108) is used. The wallpaper goes on with the image whose
 		// "dbid" the gallery showed last, and any other result just closes this screen.
-		if (108 == requestCode) {
+		if (Const.REQUEST_GALLERY_IMAGE == requestCode) {
 			if (RESULT_OK == resultCode) {
 				if (null != data) {
 					int shown = data.getIntExtra("dbid", -1);

@@ -23,6 +23,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
+import jp.mb.android.dynamic.Const;
 import jp.mb.android.dynamic.Global;
 import jp.mb.android.dynamic.R;
 import jp.mb.android.dynamic.service.DynamicService;
@@ -81,58 +82,58 @@ public class DynamicWallPaperSetting extends PreferenceActivity
         addPreferencesFromResource(R.xml.dynamicwallpaper_preferences);
 
         mPreferenceScreenKeyword =
-                (PreferenceScreen) getPreferenceScreen().findPreference("keyword_preference");
+                (PreferenceScreen) getPreferenceScreen().findPreference(Const.KEY_KEYWORD_PREFERENCE);
         mPreferenceScreenKeyword.setOnPreferenceClickListener(onPreferenceClickListenerKeyWord);
 
         mPreferenceScreenAcqList =
-                (PreferenceScreen) getPreferenceScreen().findPreference("acq_list_preference");
+                (PreferenceScreen) getPreferenceScreen().findPreference(Const.KEY_ACQ_LIST_PREFERENCE);
         mPreferenceScreenAcqList.setOnPreferenceClickListener(onPreferenceClickListenerAcqList);
 
         mListPreferenceAcqInterval = (ListPreference) getPreferenceScreen()
-                .findPreference("acq_interval_preference");
+                .findPreference(Const.KEY_ACQ_INTERVAL_PREFERENCE);
 
         mListPreferenceMatchType = (ListPreference) getPreferenceScreen()
-                .findPreference("match_type_preference");
+                .findPreference(Const.KEY_MATCH_TYPE_PREFERENCE);
 
         mListPreferenceAdult = (ListPreference) getPreferenceScreen()
-                .findPreference("adult_preference");
+                .findPreference(Const.KEY_ADULT_PREFERENCE);
 
         mPreferenceScreenAcqTime =
-                (PreferenceScreen) getPreferenceScreen().findPreference("acq_time_preference");
+                (PreferenceScreen) getPreferenceScreen().findPreference(Const.KEY_ACQ_TIME_PREFERENCE);
         mPreferenceScreenAcqTime.setOnPreferenceClickListener(onPreferenceClickListenerScreenAcqTime);
 
         mPreferenceScreenAllExport =
-                (PreferenceScreen) getPreferenceScreen().findPreference("all_export_preference");
+                (PreferenceScreen) getPreferenceScreen().findPreference(Const.KEY_ALL_EXPORT_PREFERENCE);
         mPreferenceScreenAllExport.setOnPreferenceClickListener(onPreferenceClickListenerScreenAllExport);
 
         mPreferenceScreenRestore =
-                (PreferenceScreen) getPreferenceScreen().findPreference("restore_preference");
+                (PreferenceScreen) getPreferenceScreen().findPreference(Const.KEY_RESTORE_PREFERENCE);
         mPreferenceScreenRestore.setOnPreferenceClickListener(onPreferenceClickListenerScreenRestore);
 
         mListPreferenceSlideSetting =
-                (ListPreference) getPreferenceScreen().findPreference("slide_setting_preference");
+                (ListPreference) getPreferenceScreen().findPreference(Const.KEY_SLIDE_SETTING_PREFERENCE);
         mListPreferenceSlideRotation =
-                (ListPreference) getPreferenceScreen().findPreference("slide_rotation_preference");
+                (ListPreference) getPreferenceScreen().findPreference(Const.KEY_SLIDE_ROTATION_PREFERENCE);
         mListPreferenceSlideMove =
-                (ListPreference) getPreferenceScreen().findPreference("slide_move_preference");
+                (ListPreference) getPreferenceScreen().findPreference(Const.KEY_SLIDE_MOVE_PREFERENCE);
         mListPreferenceSlideType =
-                (ListPreference) getPreferenceScreen().findPreference("slide_type_preference");
+                (ListPreference) getPreferenceScreen().findPreference(Const.KEY_SLIDE_TYPE_PREFERENCE);
 
         mPreferenceScreenDebug =
-                (PreferenceScreen) getPreferenceScreen().findPreference("app_debug_preference");
+                (PreferenceScreen) getPreferenceScreen().findPreference(Const.KEY_APP_DEBUG_PREFERENCE);
         mPreferenceScreenDebug.setOnPreferenceClickListener(onPreferenceClickListenerScreenDebug);
 
         mPreferenceScreenVersion =
-                (PreferenceScreen) getPreferenceScreen().findPreference("app_version_preference");
+                (PreferenceScreen) getPreferenceScreen().findPreference(Const.KEY_APP_VERSION_PREFERENCE);
 
-        getPreferenceScreen().findPreference("yahoo_id_preference")
+        getPreferenceScreen().findPreference(Const.KEY_YAHOO_ID_PREFERENCE)
                 .setOnPreferenceClickListener(onPreferenceClickListenerScreenYahooId);
 
         mCheckBoxPreferenceGuide =
-                (CheckBoxPreference) getPreferenceScreen().findPreference("guide_preference");
+                (CheckBoxPreference) getPreferenceScreen().findPreference(Const.KEY_GUIDE_PREFERENCE);
 
         mCheckBoxPreferenceWifiOnly =
-                (CheckBoxPreference) getPreferenceScreen().findPreference("wifi_only_preference");
+                (CheckBoxPreference) getPreferenceScreen().findPreference(Const.KEY_WIFI_ONLY_PREFERENCE);
 
         // loadAcqIntervalSummary must run before anything that relies on the interval type. It
         // writes that type into dim and then sets whether the time entry is enabled.
@@ -183,23 +184,23 @@ public class DynamicWallPaperSetting extends PreferenceActivity
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if (Global.DBG) Log.d(TAG, "onSharedPreferenceChanged() start");
         // Let's do something a preference value changes
-        if (key.equals("match_type_preference")) {
+        if (key.equals(Const.KEY_MATCH_TYPE_PREFERENCE)) {
             onSharedPreferenceChangedMatchType(sharedPreferences.getString(key, "0"), key);
-        } else if (key.equals("adult_preference")) {
+        } else if (key.equals(Const.KEY_ADULT_PREFERENCE)) {
             onSharedPreferenceChangedAdult(sharedPreferences.getString(key, "0"), key);
-        } else if (key.equals("acq_interval_preference")) {
+        } else if (key.equals(Const.KEY_ACQ_INTERVAL_PREFERENCE)) {
             onSharedPreferenceChangedAcqInterval(sharedPreferences.getString(key, "3"), key);
-        } else if (key.equals("slide_setting_preference")) {
+        } else if (key.equals(Const.KEY_SLIDE_SETTING_PREFERENCE)) {
             onSharedPreferenceChangedSlideSetting(sharedPreferences.getString(key, "0"), key);
-        } else if (key.equals("slide_rotation_preference")) {
+        } else if (key.equals(Const.KEY_SLIDE_ROTATION_PREFERENCE)) {
             onSharedPreferenceChangedSlideRotation(sharedPreferences.getString(key, "0"), key);
-        } else if (key.equals("slide_move_preference")) {
+        } else if (key.equals(Const.KEY_SLIDE_MOVE_PREFERENCE)) {
             onSharedPreferenceChangedSlideMove(sharedPreferences.getString(key, "0"), key);
-        } else if (key.equals("slide_type_preference")) {
+        } else if (key.equals(Const.KEY_SLIDE_TYPE_PREFERENCE)) {
             onSharedPreferenceChangedSlideType(sharedPreferences.getString(key, "0"), key);
-        } else if (key.equals("guide_preference")) {
+        } else if (key.equals(Const.KEY_GUIDE_PREFERENCE)) {
             onSharedPreferenceChangedGuide(key);
-        } else if (key.equals("wifi_only_preference")) {
+        } else if (key.equals(Const.KEY_WIFI_ONLY_PREFERENCE)) {
             onSharedPreferenceChangedWifiOnly(key);
         }
     }
@@ -468,15 +469,15 @@ public class DynamicWallPaperSetting extends PreferenceActivity
         if (Global.DBG) Log.d(TAG, "startService(jp.mb.android.dynamic.DYNAMIC_SERVICE_SET_INTERVAL)"
                 + ", " + acq_interval);
         Intent intent = new Intent(getApplicationContext(), DynamicService.class) ;
-        intent.setAction("jp.mb.android.dynamic.DYNAMIC_SERVICE_SET_INTERVAL");
-        intent.putExtra("DYNAMIC_SERVICE_INTERVAL_TYPE", acq_interval);
+        intent.setAction(Const.DYNAMIC_SERVICE_SET_INTERVAL);
+        intent.putExtra(Const.DYNAMIC_SERVICE_INTERVAL_TYPE, acq_interval);
         // Passing a Long object selects the Serializable overload of putExtra. The extra still
         // holds a Long.
         Long time = DynamicWallPaperService.dim.getIntervalTime();
-        intent.putExtra("DYNAMIC_SERVICE_INTERVAL_TIME", time);
+        intent.putExtra(Const.DYNAMIC_SERVICE_INTERVAL_TIME, time);
         // Sent as 0 every time this screen changes the schedule, both here and after picking a
         // time.
-        intent.putExtra("DYNAMIC_SERVICE_INTERVAL_NOT_NOW", 0);
+        intent.putExtra(Const.DYNAMIC_SERVICE_INTERVAL_NOT_NOW, 0);
         startService(intent);
     }
 
@@ -491,7 +492,7 @@ public class DynamicWallPaperSetting extends PreferenceActivity
             // Started through an implicit action string, so a matching intent filter must be
             // declared.
             Intent intent = new Intent("jp.mb.android.dynamic.ui.ThumbnailActivity");
-            startActivityForResult(intent, 107);
+            startActivityForResult(intent, Const.REQUEST_THUMBNAIL_IMAGE);
 
             return true;
         }
@@ -503,7 +504,7 @@ public class DynamicWallPaperSetting extends PreferenceActivity
             if (Global.DBG) Log.d(TAG, "onPreferenceClickListenerAcqList() start");
 
             Intent intent = new Intent("jp.mb.android.dynamic.ui.GalleryThumbnailActivity");
-            startActivityForResult(intent, 108);
+            startActivityForResult(intent, Const.REQUEST_GALLERY_IMAGE);
 
             return true;
         }
@@ -597,7 +598,7 @@ public class DynamicWallPaperSetting extends PreferenceActivity
 
             } else {
                 // The Yes handler reads this field, not a local, when it is pressed.
-                path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/netwallpaper";
+                path = Environment.getExternalStorageDirectory().getAbsolutePath() + Const.DYNAMIC_BACKUP_IMAGE_DIR;
                 dir = new File(path);
                 if (dir.exists()) {
 
@@ -660,7 +661,7 @@ public class DynamicWallPaperSetting extends PreferenceActivity
             if (Global.DBG) Log.d(TAG, "onPreferenceClickListenerScreenYahooId() start");
 
             Intent intent = new Intent("jp.mb.android.dynamic.ui.YahooIdActivity");
-            startActivityForResult(intent, 109);
+            startActivityForResult(intent, Const.REQUEST_YAHOO_ID);
 
             return true;
         }
@@ -800,13 +801,13 @@ public class DynamicWallPaperSetting extends PreferenceActivity
             loadAcqTimeSummary();
 
             Intent intent = new Intent(getApplicationContext(), DynamicService.class) ;
-            intent.setAction("jp.mb.android.dynamic.DYNAMIC_SERVICE_SET_INTERVAL");
+            intent.setAction(Const.DYNAMIC_SERVICE_SET_INTERVAL);
             // Sends the stored interval type. The time entry is enabled only for type 4.
             int acq_interval = DynamicWallPaperService.dim.getIntervalType();
-            intent.putExtra("DYNAMIC_SERVICE_INTERVAL_TYPE", acq_interval);
+            intent.putExtra(Const.DYNAMIC_SERVICE_INTERVAL_TYPE, acq_interval);
             Long time = DynamicWallPaperService.dim.getIntervalTime();
-            intent.putExtra("DYNAMIC_SERVICE_INTERVAL_TIME", time);
-            intent.putExtra("DYNAMIC_SERVICE_INTERVAL_NOT_NOW", 0);
+            intent.putExtra(Const.DYNAMIC_SERVICE_INTERVAL_TIME, time);
+            intent.putExtra(Const.DYNAMIC_SERVICE_INTERVAL_NOT_NOW, 0);
             startService(intent);
         }
     };
@@ -820,11 +821,11 @@ public class DynamicWallPaperSetting extends PreferenceActivity
             if (Global.DBG) Log.w(TAG, "DynamicWallPaperService.dim is null");
         } else {
 
-        if (107 == requestCode) {
+        if (Const.REQUEST_THUMBNAIL_IMAGE == requestCode) {
             loadKeywordSummary();
-        } else if (108 == requestCode) {
+        } else if (Const.REQUEST_GALLERY_IMAGE == requestCode) {
             loadAcqListSummary();
-        } else if (109 == requestCode) {
+        } else if (Const.REQUEST_YAHOO_ID == requestCode) {
             loadYahooIdSummary();
         }
         }
@@ -891,7 +892,7 @@ public class DynamicWallPaperSetting extends PreferenceActivity
         if ((Environment.MEDIA_MOUNTED).equals(Environment.getExternalStorageState())) {
 
             try {
-                path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/netwallpaper";
+                path = Environment.getExternalStorageDirectory().getAbsolutePath() + Const.DYNAMIC_BACKUP_IMAGE_DIR;
                 File dir = new File(path);
                 if (dir.exists()) {
                     File[] files = dir.listFiles();

@@ -40,6 +40,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import jp.mb.android.dynamic.Const;
 import jp.mb.android.dynamic.Global;
 import jp.mb.android.dynamic.R;
 import jp.mb.android.dynamic.utility.DrawObject;
@@ -984,7 +985,7 @@ public class GalleryThumbnailActivity extends Activity implements AdapterView.On
 		try {
 			// Every share writes to this same fixed file, so each share replaces the previous
 			// image. The parent directories are created if they are missing.
-			String imagePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/netwallpaper/share" + "/image.jpg";
+			String imagePath = Environment.getExternalStorageDirectory().getAbsolutePath() + Const.DYNAMIC_BACKUP_SHARE_DIR + "/image.jpg";
 
 			if (Global.DBG_DB) {
 				Log.d(TAG, "imagePath=" + imagePath);

@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
+import jp.mb.android.dynamic.Const;
 import jp.mb.android.dynamic.Global;
 import jp.mb.android.dynamic.R;
 import jp.mb.android.dynamic.service.DynamicService;
@@ -435,7 +436,7 @@ public class ThumbnailActivity extends Activity implements OnClickListener {
 	                int id_type = DynamicWallPaperService.dim.getYahooIdTpye();
 	        		int start = DynamicWallPaperService.dim.getStart();
 					String yahooid = DynamicWallPaperService.dim.getYahooId();
-					urllist = DrawImageAccess.getInternetResult(start, 8, keyword, adult_ok, yahooid, id_type);
+					urllist = DrawImageAccess.getInternetResult(start, Const.YAHOO_RESULTS, keyword, adult_ok, yahooid, id_type);
 					if ( urllist == null ) {
 						if ( Global.DBG ) Log.d(TAG, "urllist is null");
 					} else {
@@ -507,7 +508,7 @@ public class ThumbnailActivity extends Activity implements OnClickListener {
 	 * Resets taskcount to the full page size and puts the downloading placeholder in every slot.
 	 */
 	public void downloading() {
-        taskcount = 8;
+        taskcount = Const.YAHOO_RESULTS;
         imageView01.setImageResource(R.drawable.downloading);
         imageView02.setImageResource(R.drawable.downloading);
         imageView03.setImageResource(R.drawable.downloading);
@@ -524,7 +525,7 @@ public class ThumbnailActivity extends Activity implements OnClickListener {
      */
     public void onClickPre() {
 		int start = DynamicWallPaperService.dim.getStart();
-		start = start - 8;
+		start = start - Const.YAHOO_RESULTS;
 		DynamicWallPaperService.dim.setStart(start);
 		if ( start <= 1 ) {
 			DynamicWallPaperService.dim.setStart(1);
@@ -545,7 +546,7 @@ public class ThumbnailActivity extends Activity implements OnClickListener {
      */
     public void onClickNext() {
 		int start = DynamicWallPaperService.dim.getStart();
-		start = start + 8;
+		start = start + Const.YAHOO_RESULTS;
 		DynamicWallPaperService.dim.setStart(start);
 		if ( start > 1000 ) {
 			DynamicWallPaperService.dim.setStart(1000);
@@ -619,10 +620,10 @@ public class ThumbnailActivity extends Activity implements OnClickListener {
 				if ( Global.DBG ) Log.d(TAG, "urllist.size()="+urllist.size());
 		        String keyword = DynamicWallPaperService.dim.getKeyword();
 	            Intent intent = new Intent(getApplicationContext(), DynamicService.class);
-	            intent.setAction("jp.mb.android.dynamic.DYNAMIC_SERVICE_START");
-	            intent.putExtra("package_keyword", keyword);
+	            intent.setAction(Const.DYNAMIC_SERVICE_START);
+	            intent.putExtra(Const.INTENT_PACKAGE_KEYWORD, keyword);
 	            // Passing the list this way requires DrawImageYahoo to be Parcelable.
-	            intent.putParcelableArrayListExtra("package_data", urllist);
+	            intent.putParcelableArrayListExtra(Const.INTENT_PACKAGE_DATA, urllist);
 	            intent.setExtrasClassLoader(this.getClassLoader());
 			    startService(intent);
 			}
@@ -771,12 +772,12 @@ public class ThumbnailActivity extends Activity implements OnClickListener {
 			if ( Global.DBG_DB ) Log.d(TAG, "keyword("+keyword+") set count="+cnt);
 			DynamicWallPaperService.dim.setStart(cnt);
 			Intent intent = new Intent( getApplicationContext(), DynamicService.class);
-			intent.setAction("jp.mb.android.dynamic.DYNAMIC_SERVICE_SET_INTERVAL");
+			intent.setAction(Const.DYNAMIC_SERVICE_SET_INTERVAL);
 			int acq_interval = DynamicWallPaperService.dim.getIntervalType();
-			intent.putExtra("DYNAMIC_SERVICE_INTERVAL_TYPE", acq_interval);
-			intent.putExtra("DYNAMIC_SERVICE_INTERVAL_NOT_NOW", 0);
+			intent.putExtra(Const.DYNAMIC_SERVICE_INTERVAL_TYPE, acq_interval);
+			intent.putExtra(Const.DYNAMIC_SERVICE_INTERVAL_NOT_NOW, 0);
 			Long time = DynamicWallPaperService.dim.getIntervalTime();
-			intent.putExtra("DYNAMIC_SERVICE_INTERVAL_TIME", time);
+			intent.putExtra(Const.DYNAMIC_SERVICE_INTERVAL_TIME, time);
 			startService(intent);
         }
 	}

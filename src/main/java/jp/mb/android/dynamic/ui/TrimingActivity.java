@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
+import jp.mb.android.dynamic.Const;
 import jp.mb.android.dynamic.Global;
 import jp.mb.android.dynamic.R;
 import jp.mb.android.dynamic.view.DynamicWallPaperService;
@@ -95,7 +96,7 @@ public class TrimingActivity extends Activity {
 				// the one onActivityResult checks.
 				final Intent intent = new Intent("jp.mb.android.dynamic.ui.PreviewActivity");
 				intent.putExtra("dbid", dbid);
-				TrimingActivity.this.startActivityForResult(intent, 201);
+				TrimingActivity.this.startActivityForResult(intent, Const.REQUEST_TRIMING_PREVIEW);
 			}
         });
           
@@ -117,7 +118,7 @@ public class TrimingActivity extends Activity {
 				// Same as button00: marks the preview launch and opens it with request code 201.
 				final Intent intent = new Intent("jp.mb.android.dynamic.ui.PreviewActivity");
 				intent.putExtra("dbid", dbid);
-				TrimingActivity.this.startActivityForResult(intent, 201);
+				TrimingActivity.this.startActivityForResult(intent, Const.REQUEST_TRIMING_PREVIEW);
 			}
         });
         
@@ -620,7 +621,7 @@ public class TrimingActivity extends Activity {
 		// Any return from the preview makes leaving the app close this screen again.
 		finish = true;
 		switch(requestCode){
-    		case 201:
+    		case Const.REQUEST_TRIMING_PREVIEW:
             	switch (resultCode) {
                 	case Activity.RESULT_OK:
                 		// プレビューから呼び出された場合

@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import jp.mb.android.dynamic.Global;
+import jp.mb.android.dynamic.R;
 import jp.mb.android.dynamic.utility.DrawObject;
 import jp.mb.android.dynamic.view.DynamicWallPaperService;
 
@@ -253,8 +254,8 @@ public class TrimingView extends View {
 
         multiTap = false;
 
-        // 2130837524 is the resource id of the first bundled picture
-        Global.image = DrawObject.getMatchSizeBitmap (context, 2130837524 + idx - 1, (int)Math.ceil((float)Global.wr / Global.scale), (int)Math.ceil((float)Global.hr / Global.scale), rotate);
+        // The bundled pictures image01 to image10 have consecutive resource ids
+        Global.image = DrawObject.getMatchSizeBitmap (context, R.drawable.image01 + idx - 1, (int)Math.ceil((float)Global.wr / Global.scale), (int)Math.ceil((float)Global.hr / Global.scale), rotate);
 
         invalidate();
     }
@@ -269,7 +270,7 @@ public class TrimingView extends View {
 
         multiTap = false;
 
-        Global.image = DrawObject.getMaxMatchSizeBitmap (context, 2130837524 + idx - 1, (int)Math.ceil((float)Global.wr / Global.scale), (int)Math.ceil((float)Global.hr / Global.scale), rotate);
+        Global.image = DrawObject.getMaxMatchSizeBitmap (context, R.drawable.image01 + idx - 1, (int)Math.ceil((float)Global.wr / Global.scale), (int)Math.ceil((float)Global.hr / Global.scale), rotate);
 
         invalidate();
     }

@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import jp.mb.android.dynamic.Const;
 import jp.mb.android.dynamic.Global;
 import jp.mb.android.dynamic.R;
 import jp.mb.android.dynamic.view.DynamicWallPaperService;
@@ -147,7 +148,7 @@ public class YahooIdActivity extends Activity {
 					Uri uri = Uri.parse("http://help.yahoo.co.jp/help/jp/developer/developer-06.html");
 					Intent i = new Intent(Intent.ACTION_VIEW, uri);
 					// Request code 109 reaches onActivityResult, which only logs it.
-					startActivityForResult(i, 109);
+					startActivityForResult(i, Const.REQUEST_YAHOO_ID);
 				}
 			});
 			String yahooid = DynamicWallPaperService.dim.getYahooId();

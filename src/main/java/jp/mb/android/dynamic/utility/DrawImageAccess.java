@@ -7,6 +7,7 @@ import android.util.Xml;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 
+import jp.mb.android.dynamic.Const;
 import jp.mb.android.dynamic.Global;
 
 import org.apache.http.HttpResponse;
@@ -63,7 +64,7 @@ public class DrawImageAccess {
 							break;
 						case XmlPullParser.START_TAG:
 							strTagName = xppInternet.getName();
-							if (strTagName.equalsIgnoreCase("query")){
+							if (strTagName.equalsIgnoreCase(Const.XML_TAG_GOOGLE_TRAND_QUERY)){
 	    		            	// nextText() consumes through the matching end tag, so the switch
 	    		            	// never sees END_TAG for query.
 	    		            	String strTmp = xppInternet.nextText();
@@ -142,33 +143,33 @@ public class DrawImageAccess {
 								break;
 							case XmlPullParser.START_TAG:
 								strTagName = xppInternet.getName();
-								if (strTagName.equalsIgnoreCase("entry")){
+								if (strTagName.equalsIgnoreCase(Const.XML_TAG_PICASA_ENTRY)){
 						            item = new DrawImageYahoo();
 						            // Set explicitly so the null check at the entry's end tag
 						            // reflects only this entry.
 						            item.thumbnail_url = null;
 									if (Global.DBG_HTTP) Log.d(TAG, "Result:item = new DrawImageYahoo()");
 								} else if (item != null){
-					            	if (strTagName.equalsIgnoreCase("id")){
+					            	if (strTagName.equalsIgnoreCase(Const.XML_TAG_PICASA_ID)){
 										String strTmp = xppInternet.nextText();
 	    		            			if (Global.DBG_HTTP) Log.d(TAG, "id:" + strTmp);
-					            	} else if (strTagName.equalsIgnoreCase("title")){
+					            	} else if (strTagName.equalsIgnoreCase(Const.XML_TAG_PICASA_TITLE)){
 										String strTmp = xppInternet.nextText();
 	    		            			if (Global.DBG_HTTP) Log.d(TAG, "title:" + strTmp);
-					            	} else if (strTagName.equalsIgnoreCase("content")){
+					            	} else if (strTagName.equalsIgnoreCase(Const.XML_TAG_PICASA_CONTENT)){
 										// content and thumbnail carry the address in their url
 										// attribute rather than as element text.
-										String strTmp = xppInternet.getAttributeValue(null,"url");
+										String strTmp = xppInternet.getAttributeValue(null,Const.XML_TAG_PICASA_ATTRI_URL);
 	    		            			if (Global.DBG_HTTP) Log.d(TAG, "content:" + strTmp);
 					            		item.url = strTmp;
-									} else if (strTagName.equalsIgnoreCase("link")){
+									} else if (strTagName.equalsIgnoreCase(Const.XML_TAG_PICASA_LINK)){
 											String strTmp = xppInternet.nextText();
 		    		            			if (Global.DBG_HTTP) Log.d(TAG, "link:" + strTmp);
-					            	} else if (strTagName.equalsIgnoreCase("time")){
+					            	} else if (strTagName.equalsIgnoreCase(Const.XML_TAG_PICASA_TIME)){
 										String strTmp = xppInternet.nextText();
 	    		            			if (Global.DBG_HTTP) Log.d(TAG, "time:" + strTmp);
-									} else if (strTagName.equalsIgnoreCase("thumbnail")){
-										String strTmp = xppInternet.getAttributeValue(null,"url");
+									} else if (strTagName.equalsIgnoreCase(Const.XML_TAG_PICASA_THUMBNAIL)){
+										String strTmp = xppInternet.getAttributeValue(null,Const.XML_TAG_PICASA_ATTRI_URL);
 										if (Global.DBG_HTTP) Log.d(TAG, "thumbnail:" + strTmp);
 										item.thumbnail_url = strTmp;
 									}
@@ -176,7 +177,7 @@ public class DrawImageAccess {
 								break;
 							case XmlPullParser.END_TAG:
 								strTagName = xppInternet.getName();
-								if (strTagName.equalsIgnoreCase("entry") && (item != null)){
+								if (strTagName.equalsIgnoreCase(Const.XML_TAG_PICASA_ENTRY) && (item != null)){
 									if (item.thumbnail_url != null){
 										// サムネイルは144サイズに揃える
 										item.thumbnail_url = item.thumbnail_url.replace("/s288/", "/s144/");
@@ -185,7 +186,7 @@ public class DrawImageAccess {
 									if (Global.DBG_HTTP) Log.d(TAG, "item.thumbnail_url="+item.thumbnail_url);
 									if (Global.DBG_HTTP) Log.d(TAG, "add item");
 									list.add(item);
-								} else if (strTagName.equalsIgnoreCase("feed") && (item != null)){
+								} else if (strTagName.equalsIgnoreCase(Const.XML_TAG_PICASA_FEED) && (item != null)){
 									if (Global.DBG_HTTP) Log.d(TAG, "break list.size()="+list.size());
 									break parseLoop;
 								}
@@ -390,17 +391,17 @@ public class DrawImageAccess {
 								break;
 							case XmlPullParser.START_TAG:
 								strTagName = xppInternet.getName();
-								if (strTagName.equalsIgnoreCase("Result")){
+								if (strTagName.equalsIgnoreCase(Const.XML_TAG_RESULT)){
 						            item = new DrawImageYahoo();
 									if (Global.DBG_HTTP) Log.d(TAG, "Result:item = new DrawImageYahoo()");
 								} else if (item != null){
-					            	if (strTagName.equalsIgnoreCase("RefererUrl")){	// RefererUrl
+					            	if (strTagName.equalsIgnoreCase(Const.XML_TAG_REFERERURL)){	// RefererUrl
 										String strTmp = xppInternet.nextText();
 	    		            			if (Global.DBG_HTTP) Log.d(TAG, "RefererUrl:" + strTmp);
-					            	} else if (strTagName.equalsIgnoreCase("ClickUrl")){
+					            	} else if (strTagName.equalsIgnoreCase(Const.XML_TAG_CLICKURL)){
 										String strTmp = xppInternet.nextText();
 	    		            			if (Global.DBG_HTTP) Log.d(TAG, "ClickUrl:" + strTmp);
-					            	} else if (strTagName.equalsIgnoreCase("Url")){
+					            	} else if (strTagName.equalsIgnoreCase(Const.XML_TAG_URL)){
 										String strTmp = xppInternet.nextText();
 										if (in_thumbnail){
 											if (Global.DBG_HTTP) Log.d(TAG, "THUMBNAIL_Url:" + strTmp);
@@ -409,13 +410,13 @@ public class DrawImageAccess {
 											if (Global.DBG_HTTP) Log.d(TAG, "Url:" + strTmp);
 											item.url = strTmp;
 										}
-									} else if (strTagName.equalsIgnoreCase("Title")){	// Title
+									} else if (strTagName.equalsIgnoreCase(Const.XML_TAG_TITLE)){	// Title
 										String strTmp = xppInternet.nextText();
 	    		            			if (Global.DBG_HTTP) Log.d(TAG, "Title:" + strTmp);
-									} else if (strTagName.equalsIgnoreCase("Summary")){	// Summary
+									} else if (strTagName.equalsIgnoreCase(Const.XML_TAG_SUMMARY)){	// Summary
 											String strTmp = xppInternet.nextText();
 		    		            			if (Global.DBG_HTTP) Log.d(TAG, "Summary:" + strTmp);
-						          	} else if (strTagName.equalsIgnoreCase("Width")){
+						          	} else if (strTagName.equalsIgnoreCase(Const.XML_TAG_WIDTH)){
 										String strTmp = xppInternet.nextText();
 										// Thumbnail width and height are only logged and never
 										// stored.
@@ -430,7 +431,7 @@ public class DrawImageAccess {
 												item.width = 0;
 											}
 										}
-									} else if (strTagName.equalsIgnoreCase("Height")){
+									} else if (strTagName.equalsIgnoreCase(Const.XML_TAG_HEIGHT)){
 										String strTmp = xppInternet.nextText();
 										if (in_thumbnail){
 											if (Global.DBG_HTTP) Log.d(TAG, "THUMBNAIL_Height:" + strTmp);
@@ -443,14 +444,14 @@ public class DrawImageAccess {
 												item.height = 0;
 											}
 										}
-									} else if (strTagName.equalsIgnoreCase("FileSize")){
+									} else if (strTagName.equalsIgnoreCase(Const.XML_TAG_FILESIZE)){
 										String strTmp = xppInternet.nextText();
 	    		            			if (Global.DBG_HTTP) Log.d(TAG, "FileSize:" + strTmp);
-									} else if (strTagName.equalsIgnoreCase("FileFormat")){
+									} else if (strTagName.equalsIgnoreCase(Const.XML_TAG_FILEFORMAT)){
 										String strTmp = xppInternet.nextText();
 	    		            			if (Global.DBG_HTTP) Log.d(TAG, "FileFormat:" + strTmp);
 					            		item.fileFormat = strTmp;
-					            	} else if (strTagName.equalsIgnoreCase("Thumbnail")){	// Thumbnail
+					            	} else if (strTagName.equalsIgnoreCase(Const.XML_TAG_THUMBNAIL)){	// Thumbnail
 										if (Global.DBG_HTTP) Log.d(TAG, "Thumbnail:");
 										in_thumbnail = true;
 									}
@@ -458,12 +459,12 @@ public class DrawImageAccess {
 								break;
 							case XmlPullParser.END_TAG:
 								strTagName = xppInternet.getName();
-								if (strTagName.equalsIgnoreCase("Result") && (item != null)){			// Result Tag
+								if (strTagName.equalsIgnoreCase(Const.XML_TAG_RESULT) && (item != null)){			// Result Tag
 									if (Global.DBG_HTTP) Log.d(TAG, "add item");
 									list.add(item);
-								} else if (strTagName.equalsIgnoreCase("Thumbnail") && (item != null)){
+								} else if (strTagName.equalsIgnoreCase(Const.XML_TAG_THUMBNAIL) && (item != null)){
 									in_thumbnail = false;
-								} else if (strTagName.equalsIgnoreCase("ResultSet") && (item != null)){
+								} else if (strTagName.equalsIgnoreCase(Const.XML_TAG_RESULT_SET) && (item != null)){
 									if (Global.DBG_HTTP) Log.d(TAG, "break list.size()="+list.size());
 									break parseLoop;
 								}

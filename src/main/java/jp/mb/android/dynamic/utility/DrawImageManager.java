@@ -33,6 +33,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Calendar;
 
+import jp.mb.android.dynamic.Const;
 import jp.mb.android.dynamic.Global;
 
 /**
@@ -115,7 +116,7 @@ public class DrawImageManager {
 	public synchronized boolean deleteAllImage() {
 		if (Global.DBG_DB)
 			Log.d(TAG, "deleteAllImage() start");
-		int ret = db.delete("draw_image", null, null);
+		int ret = db.delete(Const.DRAW_IMAGE_TABLE, null, null);
 		if (Global.DBG_DB)
 			Log.d(TAG, "ret=" + ret);
 		if (ret > 0)
@@ -134,12 +135,12 @@ public class DrawImageManager {
 		try {
 			// 値をセットする
 			ContentValues values = new ContentValues();
-			values.put("f_delete", "1"); // 削除フラグ
+			values.put(Const.DB_F_DELETE, "1"); // 削除フラグ
 
 			// 条件を指定する
 			String whereClause = "_id = ?";
 			String[] whereArgs = { "" + dbid };
-			int ret = db.update("draw_image", values, whereClause, whereArgs);
+			int ret = db.update(Const.DRAW_IMAGE_TABLE, values, whereClause, whereArgs);
 			if (ret == 1) {
 				if(Global.DBG_DB)
 					Log.d(TAG, "deleteUpdateImage() update success " + ret);
@@ -170,13 +171,13 @@ public class DrawImageManager {
 			// is stored as NULL. A bare null literal would be ambiguous between the ContentValues
 			// overloads and would not compile.
 			byte[] byteIcon = null;
-			values.put("deco", byteIcon);
-			values.put("f_deco", 0);
+			values.put(Const.DB_DECO, byteIcon);
+			values.put(Const.DB_F_DECO, 0);
 
 			// 条件を指定する
 			String whereClause = "_id = ?";
 			String[] whereArgs = { "" + dbid };
-			int ret = db.update("draw_image", values, whereClause, whereArgs);
+			int ret = db.update(Const.DRAW_IMAGE_TABLE, values, whereClause, whereArgs);
 			if (ret == 1) {
 				if(Global.DBG_DB)
 					Log.d(TAG, "deleteUpdateDecoImage() update success " + ret);
@@ -205,7 +206,7 @@ public class DrawImageManager {
 		try {
 			// 条件を指定する
 			String whereClause = "f_image = 0 or f_thumnail = 0";
-			int ret = db.delete("draw_image", whereClause, null);
+			int ret = db.delete(Const.DRAW_IMAGE_TABLE, whereClause, null);
 			if (Global.DBG_DB)
 				Log.d(TAG, "deleteImageThumbnailNull() delete " + ret);
 			return true;
@@ -223,7 +224,7 @@ public class DrawImageManager {
 	public Cursor getAllImage() {
 		if (Global.DBG_DB)
 			Log.d(TAG, "getAllImage() start");
-		Cursor cursor = dbr.query("draw_image", null, null, null, null,
+		Cursor cursor = dbr.query(Const.DRAW_IMAGE_TABLE, null, null, null, null,
 				null, null);
 		return cursor;
 	}
@@ -233,10 +234,10 @@ public class DrawImageManager {
 			Log.d(TAG, "showAllImage() start");
 
 		// The indices used below follow this columns array, not the table's column order.
-		String[] columns = new String[] { "_id", "uri", "dl_time",
-				"f_delete", "f_image", "f_deco", "f_thumnail", "f_favorite",
-				"keyword" };
-		Cursor cursor = dbr.query("draw_image", columns, null, null, null,
+		String[] columns = new String[] { Const.DB_ID, Const.DB_URI, Const.DB_TIME,
+				Const.DB_F_DELETE, Const.DB_F_IMAGE, Const.DB_F_DECO, Const.DB_F_THUMBNAIL, Const.DB_F_FAVORITE,
+				Const.DB_KEYWORD };
+		Cursor cursor = dbr.query(Const.DRAW_IMAGE_TABLE, columns, null, null, null,
 				null, null);
 		if (cursor == null) {
 			Log.e(TAG, "showAllImage() error:db.query(TABLE=draw_image) is null");
@@ -567,15 +568,15 @@ public class DrawImageManager {
 			// 値をセットする
 			ContentValues values = new ContentValues();
 			if (favorite) {
-				values.put("f_favorite", "1");
+				values.put(Const.DB_F_FAVORITE, "1");
 			} else {
-				values.put("f_favorite", "0");
+				values.put(Const.DB_F_FAVORITE, "0");
 			}
 
 			// 条件を指定する
 			String whereClause = "_id = ?";
 			String[] whereArgs = { "" + db_id };
-			int ret = db.update("draw_image", values, whereClause, whereArgs);
+			int ret = db.update(Const.DRAW_IMAGE_TABLE, values, whereClause, whereArgs);
 			if (ret == 1) {
 				if(Global.DBG_DB)
 					Log.d(TAG, "setFavorite(" + db_id + "," + favorite + ")"
@@ -1224,14 +1225,14 @@ public class DrawImageManager {
 					if (Global.DBG_DB)
 						Log.d(TAG, "Insert:TIME="
 								+ Calendar.getInstance().getTimeInMillis());
-					values.put("uri", yahoo.url); // URI
-					values.put("keyword", keyword); // Keyword
-					values.put("dl_time",
+					values.put(Const.DB_URI, yahoo.url); // URI
+					values.put(Const.DB_KEYWORD, keyword); // Keyword
+					values.put(Const.DB_TIME,
 							Calendar.getInstance().getTimeInMillis()); // ダウンロード時間
-					values.put("f_delete", 0); // 削除フラグ
-					values.put("f_image", 1); // 画像ダウロードフラグ
-					values.put("image", byteIcon); // 画像データ
-					id = db.insertOrThrow("draw_image", null, values);
+					values.put(Const.DB_F_DELETE, 0); // 削除フラグ
+					values.put(Const.DB_F_IMAGE, 1); // 画像ダウロードフラグ
+					values.put(Const.DB_IMAGE, byteIcon); // 画像データ
+					id = db.insertOrThrow(Const.DRAW_IMAGE_TABLE, null, values);
 
 					if (id == -1) {
 						if(Global.DBG_DB)
@@ -1242,16 +1243,16 @@ public class DrawImageManager {
 							Log.d(TAG, "insertUpdateImage() insert success " + id);
 					}
 				} else if (ret == 2) {
-					values.put("dl_time",
+					values.put(Const.DB_TIME,
 							Calendar.getInstance().getTimeInMillis()); // ダウンロード時間
-					values.put("f_delete", 0); // 削除フラグ
-					values.put("f_image", 1); // 画像ダウロードフラグ
-					values.put("image", byteIcon); // 画像データ
+					values.put(Const.DB_F_DELETE, 0); // 削除フラグ
+					values.put(Const.DB_F_IMAGE, 1); // 画像ダウロードフラグ
+					values.put(Const.DB_IMAGE, byteIcon); // 画像データ
 
 					// 条件を指定する
 					String whereClause = "uri = ?";
 					String[] whereArgs = { yahoo.url };
-					id = db.update("draw_image", values, whereClause,
+					id = db.update(Const.DRAW_IMAGE_TABLE, values, whereClause,
 							whereArgs);
 					if (id == 1) {
 						if(Global.DBG_DB)
@@ -1327,14 +1328,14 @@ public class DrawImageManager {
 											"Insert:TIME="
 													+ Calendar.getInstance()
 															.getTimeInMillis());
-								values.put("uri", strUrl); // URI
-								values.put("keyword", keyword); // Keyword
-								values.put("dl_time",
+								values.put(Const.DB_URI, strUrl); // URI
+								values.put(Const.DB_KEYWORD, keyword); // Keyword
+								values.put(Const.DB_TIME,
 										Calendar.getInstance().getTimeInMillis()); // ダウンロード時間
-								values.put("f_delete", 0); // 削除フラグ
-								values.put("f_image", 1); // 画像ダウロードフラグ
-								values.put("image", byteIcon); // 画像データ
-								id = db.insertOrThrow("draw_image", null,
+								values.put(Const.DB_F_DELETE, 0); // 削除フラグ
+								values.put(Const.DB_F_IMAGE, 1); // 画像ダウロードフラグ
+								values.put(Const.DB_IMAGE, byteIcon); // 画像データ
+								id = db.insertOrThrow(Const.DRAW_IMAGE_TABLE, null,
 										values);
 
 								if (id == -1) {
@@ -1352,16 +1353,16 @@ public class DrawImageManager {
 							} else if (ret == 2) {
 								// The update path refreshes dl_time but leaves keyword and uri as
 								// stored when the row was first created.
-								values.put("dl_time",
+								values.put(Const.DB_TIME,
 										Calendar.getInstance().getTimeInMillis()); // ダウンロード時間
-								values.put("f_delete", 0); // 削除フラグ
-								values.put("f_image", 1); // 画像ダウロードフラグ
-								values.put("image", byteIcon); // 画像データ
+								values.put(Const.DB_F_DELETE, 0); // 削除フラグ
+								values.put(Const.DB_F_IMAGE, 1); // 画像ダウロードフラグ
+								values.put(Const.DB_IMAGE, byteIcon); // 画像データ
 
 								// 条件を指定する
 								String whereClause = "uri = ?";
 								String[] whereArgs = { strUrl };
-								id = db.update("draw_image", values,
+								id = db.update(Const.DRAW_IMAGE_TABLE, values,
 										whereClause, whereArgs);
 								if (id == 1) {
 									if(Global.DBG_DB)
@@ -1452,14 +1453,14 @@ public class DrawImageManager {
 											"Insert:TIME="
 													+ Calendar.getInstance()
 															.getTimeInMillis());
-								values.put("uri", strUrl); // URI
-								values.put("keyword", keyword); // Keyword
-								values.put("dl_time",
+								values.put(Const.DB_URI, strUrl); // URI
+								values.put(Const.DB_KEYWORD, keyword); // Keyword
+								values.put(Const.DB_TIME,
 										Calendar.getInstance().getTimeInMillis()); // ダウンロード時間
-								values.put("f_delete", 0); // 削除フラグ
-								values.put("f_thumnail", 1); // 画像ダウロードフラグ
-								values.put("thumbnail", byteIcon); // 画像データ
-								id = db.insertOrThrow("draw_image", null,
+								values.put(Const.DB_F_DELETE, 0); // 削除フラグ
+								values.put(Const.DB_F_THUMBNAIL, 1); // 画像ダウロードフラグ
+								values.put(Const.DB_THUMBNAIL, byteIcon); // 画像データ
+								id = db.insertOrThrow(Const.DRAW_IMAGE_TABLE, null,
 										values);
 
 								if (id == -1) {
@@ -1479,14 +1480,14 @@ public class DrawImageManager {
 								// Unlike the image update, dl_time is not refreshed here. A row's
 								// age therefore reflects its latest image download or its first
 								// insert.
-								values.put("thumbnail", byteIcon); // 画像データ
-								values.put("f_thumnail", 1); // 画像ダウロードフラグ
-								values.put("f_delete", 0); // 削除フラグ
+								values.put(Const.DB_THUMBNAIL, byteIcon); // 画像データ
+								values.put(Const.DB_F_THUMBNAIL, 1); // 画像ダウロードフラグ
+								values.put(Const.DB_F_DELETE, 0); // 削除フラグ
 
 								// 条件を指定する
 								String whereClause = "uri = ?";
 								String[] whereArgs = { strUrl };
-								id = db.update("draw_image", values,
+								id = db.update(Const.DRAW_IMAGE_TABLE, values,
 										whereClause, whereArgs);
 								if (id == 1) {
 									if(Global.DBG_DB)
@@ -1572,13 +1573,13 @@ public class DrawImageManager {
 				if (Global.DBG_DB)
 					Log.d(TAG, "byte success = " + byteIcon.length);
 
-				values.put("deco", byteIcon); // 画像データ
-				values.put("f_deco", 1); // 画像ダウロードフラグ
+				values.put(Const.DB_DECO, byteIcon); // 画像データ
+				values.put(Const.DB_F_DECO, 1); // 画像ダウロードフラグ
 
 				// 条件を指定する
 				String whereClause = "_id = ?";
 				String[] whereArgs = { String.valueOf(id) };
-				int update = db.update("draw_image", values, whereClause,
+				int update = db.update(Const.DRAW_IMAGE_TABLE, values, whereClause,
 						whereArgs);
 				if (update == 1) {
 					if(Global.DBG_DB)
@@ -1669,22 +1670,22 @@ public class DrawImageManager {
 					Log.d(TAG, "byte success = " + byteIcon_image.length + ", "
 							+ byteIcon_thumbnail.length);
 
-				values.put("uri", url); // URI
-				values.put("keyword", keyword); // Keyword
-				values.put("dl_time", Calendar
+				values.put(Const.DB_URI, url); // URI
+				values.put(Const.DB_KEYWORD, keyword); // Keyword
+				values.put(Const.DB_TIME, Calendar
 						.getInstance().getTimeInMillis()); // ダウンロード時間
-				values.put("f_delete", 0); // 削除フラグ
+				values.put(Const.DB_F_DELETE, 0); // 削除フラグ
 
-				values.put("f_image", 1); // 画像ダウロードフラグ
-				values.put("image", byteIcon_image); // 画像データ
-				values.put("f_thumnail", 1); // サムネイルフラグ
-				values.put("thumbnail", byteIcon_thumbnail); // サムネイル
+				values.put(Const.DB_F_IMAGE, 1); // 画像ダウロードフラグ
+				values.put(Const.DB_IMAGE, byteIcon_image); // 画像データ
+				values.put(Const.DB_F_THUMBNAIL, 1); // サムネイルフラグ
+				values.put(Const.DB_THUMBNAIL, byteIcon_thumbnail); // サムネイル
 
 				if (byteIcon_deco != null) {
-					values.put("f_deco", 1); // デコレーションフラグ
-					values.put("deco", byteIcon_deco); // デコレーション
+					values.put(Const.DB_F_DECO, 1); // デコレーションフラグ
+					values.put(Const.DB_DECO, byteIcon_deco); // デコレーション
 				}
-				long id = db.insertOrThrow("draw_image", null, values);
+				long id = db.insertOrThrow(Const.DRAW_IMAGE_TABLE, null, values);
 
 				if (id == -1) {
 					if(Global.DBG_DB)
@@ -1740,7 +1741,7 @@ public class DrawImageManager {
 				// JPEGファイルへ
 				imagePath = Environment.getExternalStorageDirectory()
 						.getAbsolutePath()
-						+ "/netwallpaper/export"
+						+ Const.DYNAMIC_EXPORT_IMAGE_DIR
 						+ "/image"
 						+ id
 						+ ".jpg";
@@ -1780,7 +1781,7 @@ public class DrawImageManager {
 				String imagePath;
 				imagePath = Environment.getExternalStorageDirectory()
 						.getAbsolutePath()
-						+ "/netwallpaper/export/thumbnail"
+						+ Const.DYNAMIC_EXPORT_THUMBNAIL_DIR
 						+ "/image"
 						+ id
 						+ ".jpg";
@@ -1818,7 +1819,7 @@ public class DrawImageManager {
 				String imagePath;
 				imagePath = Environment.getExternalStorageDirectory()
 						.getAbsolutePath()
-						+ "/netwallpaper/export/decoration"
+						+ Const.DYNAMIC_EXPORT_DECORATION_DIR
 						+ "/image"
 						+ id
 						+ ".jpg";
@@ -1869,7 +1870,7 @@ public class DrawImageManager {
 				// JPEGファイルへ
 				imagePath = Environment.getExternalStorageDirectory()
 						.getAbsolutePath()
-						+ "/netwallpaper"
+						+ Const.DYNAMIC_BACKUP_IMAGE_DIR
 						+ "/image"
 						+ id
 						+ ".jpg";
@@ -1907,7 +1908,7 @@ public class DrawImageManager {
 				String pathurl;
 				pathurl = Environment.getExternalStorageDirectory()
 						.getAbsolutePath()
-						+ "/netwallpaper/url"
+						+ Const.DYNAMIC_BACKUP_URL_DIR
 						+ "/image"
 						+ id
 						+ ".txt";
@@ -1938,7 +1939,7 @@ public class DrawImageManager {
 				String Pathkeyword;
 				Pathkeyword = Environment.getExternalStorageDirectory()
 						.getAbsolutePath()
-						+ "/netwallpaper/keyword"
+						+ Const.DYNAMIC_BACKUP_KEYWORD_DIR
 						+ "/image"
 						+ id
 						+ ".txt";
@@ -1969,7 +1970,7 @@ public class DrawImageManager {
 				String imagePath;
 				imagePath = Environment.getExternalStorageDirectory()
 						.getAbsolutePath()
-						+ "/netwallpaper/thumbnail"
+						+ Const.DYNAMIC_BACKUP_THUMBNAIL_DIR
 						+ "/image"
 						+ id
 						+ ".jpg";
@@ -2007,7 +2008,7 @@ public class DrawImageManager {
 				String imagePath;
 				imagePath = Environment.getExternalStorageDirectory()
 						.getAbsolutePath()
-						+ "/netwallpaper/decoration"
+						+ Const.DYNAMIC_BACKUP_DECORATION_DIR
 						+ "/image"
 						+ id
 						+ ".jpg";
@@ -2277,7 +2278,7 @@ public class DrawImageManager {
 
 	public int getMatchFit() {
 		int match_fit = sharedPreferences.getInt(
-				"DYNAMIC_SERVICE_MATCH_FIT", 0);
+				Const.DYNAMIC_SERVICE_MATCH_FIT, 0);
 		if(Global.DBG_DB)
 			Log.d(TAG, "getMatchFit()=" + match_fit);
 		return match_fit;
@@ -2291,7 +2292,7 @@ public class DrawImageManager {
 		if(Global.DBG_DB)
 			Log.d(TAG, "setMatchFit(" + match_fit + ") start");
 		SharedPreferences.Editor prefEdit = sharedPreferences.edit();
-		prefEdit.putInt("DYNAMIC_SERVICE_MATCH_FIT", match_fit);
+		prefEdit.putInt(Const.DYNAMIC_SERVICE_MATCH_FIT, match_fit);
 		prefEdit.commit();
 	}
 
@@ -2300,7 +2301,7 @@ public class DrawImageManager {
 	 */
 	public String getKeyword() {
 		String keyword = sharedPreferences.getString(
-				"DYNAMIC_SERVICE_KEYWORD", "rose");
+				Const.DYNAMIC_SERVICE_KEYWORD, "rose");
 		if(Global.DBG_DB)
 			Log.d(TAG, "getKeyword()=" + keyword);
 		return keyword;
@@ -2310,13 +2311,13 @@ public class DrawImageManager {
 		if(Global.DBG_DB)
 			Log.d(TAG, "setKeyword(" + keyword + ") start");
 		SharedPreferences.Editor prefEdit = sharedPreferences.edit();
-		prefEdit.putString("DYNAMIC_SERVICE_KEYWORD", keyword);
+		prefEdit.putString(Const.DYNAMIC_SERVICE_KEYWORD, keyword);
 		prefEdit.commit();
 	}
 
 	public String getKeywords() {
 		String keywords = sharedPreferences.getString(
-				"DYNAMIC_SERVICE_KEYWORDS", "");
+				Const.DYNAMIC_SERVICE_KEYWORDS, "");
 		if(Global.DBG_DB)
 			Log.d(TAG, "getKeywords()=" + keywords);
 		return keywords;
@@ -2326,13 +2327,13 @@ public class DrawImageManager {
 		if(Global.DBG_DB)
 			Log.d(TAG, "setKeywords(" + keywords + ") start");
 		SharedPreferences.Editor prefEdit = sharedPreferences.edit();
-		prefEdit.putString("DYNAMIC_SERVICE_KEYWORDS", keywords);
+		prefEdit.putString(Const.DYNAMIC_SERVICE_KEYWORDS, keywords);
 		prefEdit.commit();
 	}
 
 	public int getAdult() {
 		int adult_ok = sharedPreferences.getInt(
-				"DYNAMIC_SERVICE_ADULT_OK", 0);
+				Const.DYNAMIC_SERVICE_ADULT_OK, 0);
 		if(Global.DBG_DB)
 			Log.d(TAG, "getAdult()=" + adult_ok);
 		return adult_ok;
@@ -2342,7 +2343,7 @@ public class DrawImageManager {
 		if(Global.DBG_DB)
 			Log.d(TAG, "setAdult(" + adult_ok + ") start");
 		SharedPreferences.Editor prefEdit = sharedPreferences.edit();
-		prefEdit.putInt("DYNAMIC_SERVICE_ADULT_OK", adult_ok);
+		prefEdit.putInt(Const.DYNAMIC_SERVICE_ADULT_OK, adult_ok);
 		prefEdit.commit();
 	}
 
@@ -2351,7 +2352,7 @@ public class DrawImageManager {
 	 */
 	public int getStart() {
 		int start = sharedPreferences.getInt(
-				"DYNAMIC_SERVICE_YAHOO_START", 1);
+				Const.DYNAMIC_SERVICE_YAHOO_START, 1);
 		if(Global.DBG_DB)
 			Log.d(TAG, "getStart()=" + start);
 		return start;
@@ -2361,13 +2362,13 @@ public class DrawImageManager {
 		if(Global.DBG_DB)
 			Log.d(TAG, "setStart(" + start + ") start");
 		SharedPreferences.Editor prefEdit = sharedPreferences.edit();
-		prefEdit.putInt("DYNAMIC_SERVICE_YAHOO_START", start);
+		prefEdit.putInt(Const.DYNAMIC_SERVICE_YAHOO_START, start);
 		prefEdit.commit();
 	}
 
 	public int getIntervalType() {
 		int type = sharedPreferences.getInt(
-				"DYNAMIC_SERVICE_INTERVAL_TYPE", 3);
+				Const.DYNAMIC_SERVICE_INTERVAL_TYPE, 3);
 		if(Global.DBG_DB)
 			Log.d(TAG, "getIntervalTime()=" + type);
 		return type;
@@ -2377,7 +2378,7 @@ public class DrawImageManager {
 		if(Global.DBG_DB)
 			Log.d(TAG, "setIntervalTime(" + type + ") start");
 		SharedPreferences.Editor prefEdit = sharedPreferences.edit();
-		prefEdit.putInt("DYNAMIC_SERVICE_INTERVAL_TYPE", type);
+		prefEdit.putInt(Const.DYNAMIC_SERVICE_INTERVAL_TYPE, type);
 		prefEdit.commit();
 	}
 
@@ -2386,7 +2387,7 @@ public class DrawImageManager {
 	 */
 	public Long getIntervalTime() {
 		Long time = sharedPreferences.getLong(
-				"DYNAMIC_SERVICE_INTERVAL_TIME", 0);
+				Const.DYNAMIC_SERVICE_INTERVAL_TIME, 0);
 		if(Global.DBG_DB)
 			Log.d(TAG, "getIntervalTime()=" + time);
 		return time;
@@ -2399,13 +2400,13 @@ public class DrawImageManager {
 		if(Global.DBG_DB)
 			Log.d(TAG, "setIntervalTime(" + time + ") start");
 		SharedPreferences.Editor prefEdit = sharedPreferences.edit();
-		prefEdit.putLong("DYNAMIC_SERVICE_INTERVAL_TIME", time);
+		prefEdit.putLong(Const.DYNAMIC_SERVICE_INTERVAL_TIME, time);
 		prefEdit.commit();
 	}
 
 	public int getBackgrand() {
 		int backgrand = sharedPreferences.getInt(
-				"DYNAMIC_SERVICE_BACKGRAND", 0);
+				Const.DYNAMIC_SERVICE_BACKGRAND, 0);
 		if(Global.DBG_DB)
 			Log.d(TAG, "getBackbrand()=" + backgrand);
 		return backgrand;
@@ -2415,13 +2416,13 @@ public class DrawImageManager {
 		if(Global.DBG_DB)
 			Log.d(TAG, "setBackbrand(" + backgrand + ") start");
 		SharedPreferences.Editor prefEdit = sharedPreferences.edit();
-		prefEdit.putInt("DYNAMIC_SERVICE_BACKGRAND", backgrand);
+		prefEdit.putInt(Const.DYNAMIC_SERVICE_BACKGRAND, backgrand);
 		prefEdit.commit();
 	}
 
 	public int getSlideSetting() {
 		int silde = sharedPreferences.getInt(
-				"DYNAMIC_SERVICE_SLIDE_SETTING", 1);
+				Const.DYNAMIC_SERVICE_SLIDE_SETTING, 1);
 		if(Global.DBG_DB)
 			Log.d(TAG, "getSlideSetting()=" + silde);
 		return silde;
@@ -2431,13 +2432,13 @@ public class DrawImageManager {
 		if(Global.DBG_DB)
 			Log.d(TAG, "setSlideSetting(" + silde + ") start");
 		SharedPreferences.Editor prefEdit = sharedPreferences.edit();
-		prefEdit.putInt("DYNAMIC_SERVICE_SLIDE_SETTING", silde);
+		prefEdit.putInt(Const.DYNAMIC_SERVICE_SLIDE_SETTING, silde);
 		prefEdit.commit();
 	}
 
 	public int getSlideRotation() {
 		int silde = sharedPreferences.getInt(
-				"DYNAMIC_SERVICE_SLIDE_ROTATION", 0);
+				Const.DYNAMIC_SERVICE_SLIDE_ROTATION, 0);
 		if(Global.DBG_DB)
 			Log.d(TAG, "getSlideRotation()=" + silde);
 		return silde;
@@ -2447,13 +2448,13 @@ public class DrawImageManager {
 		if(Global.DBG_DB)
 			Log.d(TAG, "setSlideRotation(" + silde + ") start");
 		SharedPreferences.Editor prefEdit = sharedPreferences.edit();
-		prefEdit.putInt("DYNAMIC_SERVICE_SLIDE_ROTATION", silde);
+		prefEdit.putInt(Const.DYNAMIC_SERVICE_SLIDE_ROTATION, silde);
 		prefEdit.commit();
 	}
 
 	public int getSlideMove() {
 		int silde = sharedPreferences.getInt(
-				"DYNAMIC_SERVICE_SLIDE_MOVE", 0);
+				Const.DYNAMIC_SERVICE_SLIDE_MOVE, 0);
 		if(Global.DBG_DB)
 			Log.d(TAG, "getSlideMove()=" + silde);
 		return silde;
@@ -2463,13 +2464,13 @@ public class DrawImageManager {
 		if(Global.DBG_DB)
 			Log.d(TAG, "setSlideMove(" + silde + ") start");
 		SharedPreferences.Editor prefEdit = sharedPreferences.edit();
-		prefEdit.putInt("DYNAMIC_SERVICE_SLIDE_MOVE", silde);
+		prefEdit.putInt(Const.DYNAMIC_SERVICE_SLIDE_MOVE, silde);
 		prefEdit.commit();
 	}
 
 	public int getSlideType() {
 		int silde = sharedPreferences.getInt(
-				"DYNAMIC_SERVICE_SLIDE_TYPE", 0);
+				Const.DYNAMIC_SERVICE_SLIDE_TYPE, 0);
 		if(Global.DBG_DB)
 			Log.d(TAG, "getSlideType()=" + silde);
 		return silde;
@@ -2479,13 +2480,13 @@ public class DrawImageManager {
 		if(Global.DBG_DB)
 			Log.d(TAG, "setSlideType(" + silde + ") start");
 		SharedPreferences.Editor prefEdit = sharedPreferences.edit();
-		prefEdit.putInt("DYNAMIC_SERVICE_SLIDE_TYPE", silde);
+		prefEdit.putInt(Const.DYNAMIC_SERVICE_SLIDE_TYPE, silde);
 		prefEdit.commit();
 	}
 
 	public String getYahooId() {
 		String yahooId = sharedPreferences.getString(
-				"DYNAMIC_SERVICE_YAHOO_ID", "");
+				Const.DYNAMIC_SERVICE_YAHOO_ID, "");
 		if(Global.DBG_DB)
 			Log.d(TAG, "getYahooId()=" + yahooId);
 		return yahooId;
@@ -2495,13 +2496,13 @@ public class DrawImageManager {
 		if(Global.DBG_DB)
 			Log.d(TAG, "setYahooId(" + yahooId + ") start");
 		SharedPreferences.Editor prefEdit = sharedPreferences.edit();
-		prefEdit.putString("DYNAMIC_SERVICE_YAHOO_ID", yahooId);
+		prefEdit.putString(Const.DYNAMIC_SERVICE_YAHOO_ID, yahooId);
 		prefEdit.commit();
 	}
 
 	public int getGuide() {
 		int silde = sharedPreferences.getInt(
-				"DYNAMIC_SERVICE_GUIDE", 1);
+				Const.DYNAMIC_SERVICE_GUIDE, 1);
 		if(Global.DBG_DB)
 			Log.d(TAG, "getGuide()=" + silde);
 		return silde;
@@ -2511,13 +2512,13 @@ public class DrawImageManager {
 		if(Global.DBG_DB)
 			Log.d(TAG, "setGuide(" + guide + ") start");
 		SharedPreferences.Editor prefEdit = sharedPreferences.edit();
-		prefEdit.putInt("DYNAMIC_SERVICE_GUIDE", guide);
+		prefEdit.putInt(Const.DYNAMIC_SERVICE_GUIDE, guide);
 		prefEdit.commit();
 	}
 
 	public int getWifiOnly() {
 		int silde = sharedPreferences.getInt(
-				"DYNAMIC_SERVICE_WIFI_ONLY", 0);
+				Const.DYNAMIC_SERVICE_WIFI_ONLY, 0);
 		if(Global.DBG_DB)
 			Log.d(TAG, "getWifiOnly()=" + silde);
 		return silde;
@@ -2527,13 +2528,13 @@ public class DrawImageManager {
 		if(Global.DBG_DB)
 			Log.d(TAG, "setWifiOnly(" + wifiOnly + ") start");
 		SharedPreferences.Editor prefEdit = sharedPreferences.edit();
-		prefEdit.putInt("DYNAMIC_SERVICE_WIFI_ONLY", wifiOnly);
+		prefEdit.putInt(Const.DYNAMIC_SERVICE_WIFI_ONLY, wifiOnly);
 		prefEdit.commit();
 	}
 
 	public int getYahooIdTpye() {
 		int silde = sharedPreferences.getInt(
-				"DYNAMIC_SERVICE_YAHOO_ID_TYPE", 0);
+				Const.DYNAMIC_SERVICE_YAHOO_ID_TYPE, 0);
 		if(Global.DBG_DB)
 			Log.d(TAG, "getYahooIdTpye()=" + silde);
 		return silde;
@@ -2543,7 +2544,7 @@ public class DrawImageManager {
 		if(Global.DBG_DB)
 			Log.d(TAG, "setYahooIdTpye(" + yahoo_id_tpye + ") start");
 		SharedPreferences.Editor prefEdit = sharedPreferences.edit();
-		prefEdit.putInt("DYNAMIC_SERVICE_YAHOO_ID_TYPE", yahoo_id_tpye);
+		prefEdit.putInt(Const.DYNAMIC_SERVICE_YAHOO_ID_TYPE, yahoo_id_tpye);
 		prefEdit.commit();
 	}
 

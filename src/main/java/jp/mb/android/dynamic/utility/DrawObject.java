@@ -33,6 +33,7 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 
+import jp.mb.android.dynamic.Const;
 import jp.mb.android.dynamic.Global;
 import jp.mb.android.dynamic.view.DynamicWallPaperService;
 
@@ -411,22 +412,22 @@ public class DrawObject {
 	 * cursor without exactly one row.
 	 */
 	public static int getOrientation(Context aContext, Uri aUri) {
-		Log.d("DynaDrawObject", "getOrientation() uri = " + aUri);
+		Log.d(TAG, "getOrientation() uri = " + aUri);
 		Cursor cursor = aContext.getContentResolver().query(
 				aUri,
 				new String[] { Media.ORIENTATION, MediaColumns.DISPLAY_NAME, ImageColumns.BUCKET_DISPLAY_NAME },
 				null, null, null);
 		if(cursor==null || cursor.getCount() != 1){
-			Log.d("DynaDrawObject", "error cursor is " + cursor);
+			Log.d(TAG, "error cursor is " + cursor);
 			if (cursor != null) {
 				cursor.close();
 			}
 			return -1;
 		}
-		Log.d("DynaDrawObject", "cursor count is " + cursor.getCount());
+		Log.d(TAG, "cursor count is " + cursor.getCount());
 		cursor.moveToFirst();
 		int rotate = 0;
-		Log.d("DynaDrawObject", "name = "+cursor.getString(1)+"; orientation="+cursor.getInt(0)+"; orientation_str="+cursor.getString(0));
+		Log.d(TAG, "name = "+cursor.getString(1)+"; orientation="+cursor.getInt(0)+"; orientation_str="+cursor.getString(0));
 		int orient = cursor.getInt(0);
 		cursor.close();
 		if (orient == 90) {
@@ -463,8 +464,8 @@ public class DrawObject {
 				} else if (exifOrientation2 == ExifInterface.ORIENTATION_ROTATE_270) {
 					rotate = 3;
 				}
-				Log.d("DynaDrawObject", "exifOrientation = " + exifOrientation);
-				Log.d("DynaDrawObject", "exifOrientation2 = " + exifOrientation2);
+				Log.d(TAG, "exifOrientation = " + exifOrientation);
+				Log.d(TAG, "exifOrientation2 = " + exifOrientation2);
 			} finally {
 				is.close();
 			}
@@ -865,7 +866,7 @@ public class DrawObject {
 			// The -d option dumps the current log buffer and exits, so the read loop below ends.
 			process = Runtime.getRuntime().exec("logcat -d -v time");
 			if(Global.DBG){Log.d(TAG,"process.exec()");}
-			String dirpath	= Environment.getExternalStorageDirectory().getAbsolutePath() + "/netwallpaper/debug";
+			String dirpath	= Environment.getExternalStorageDirectory().getAbsolutePath() + Const.DYNAMIC_DEBUG_DIR;
 			String target	= "/log.txt";
 			File targetFile = new File(dirpath + target);
 			File dirPath	= targetFile.getParentFile();

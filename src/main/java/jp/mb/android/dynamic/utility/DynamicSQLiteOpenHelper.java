@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import jp.mb.android.dynamic.Const;
 import jp.mb.android.dynamic.Global;
 
 public class DynamicSQLiteOpenHelper extends SQLiteOpenHelper {
@@ -15,7 +16,7 @@ public class DynamicSQLiteOpenHelper extends SQLiteOpenHelper {
 	public DynamicSQLiteOpenHelper(Context context) {
 		// The file is drawimage.db at schema version 1. Raising the version runs onUpgrade, which
 		// discards all stored rows.
-		super(context, "drawimage.db", null, 1);
+		super(context, Const.DATABASE_NAME, null, Const.DATABASE_VERSION);
 		if (Global.DBG_DB) Log.d(TAG, "DynamicSQLiteOpenHelper() start");
 		mContext = context;
 	}

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
+import jp.mb.android.dynamic.Const;
 import jp.mb.android.dynamic.Global;
 import jp.mb.android.dynamic.R;
 import jp.mb.android.dynamic.service.DynamicService;
@@ -55,14 +56,14 @@ public class DynamicWallPaperService extends WallpaperService
 		dim.setBackgrand(0);
 
 		Intent iti0 = new Intent(getApplicationContext(), DynamicService.class);
-		iti0.setAction("jp.mb.android.dynamic.DYNAMIC_SERVICE_SET_INTERVAL");
+		iti0.setAction(Const.DYNAMIC_SERVICE_SET_INTERVAL);
 		// The service is started with the stored interval type and time; onDestroy sends type 0
 		// with NOT_NOW set to 0.
 		int acq_interval = dim.getIntervalType();
-		iti0.putExtra("DYNAMIC_SERVICE_INTERVAL_TYPE", acq_interval);
-		iti0.putExtra("DYNAMIC_SERVICE_INTERVAL_NOT_NOW", 1);
+		iti0.putExtra(Const.DYNAMIC_SERVICE_INTERVAL_TYPE, acq_interval);
+		iti0.putExtra(Const.DYNAMIC_SERVICE_INTERVAL_NOT_NOW, 1);
 		Long time = dim.getIntervalTime();
-		iti0.putExtra("DYNAMIC_SERVICE_INTERVAL_TIME", time);
+		iti0.putExtra(Const.DYNAMIC_SERVICE_INTERVAL_TIME, time);
 		startService(iti0);
 
 		ifirst=0;
@@ -79,12 +80,12 @@ public class DynamicWallPaperService extends WallpaperService
 		//間隔設定の解除
 		{
 			Intent iti0 = new Intent(getApplicationContext(), DynamicService.class);
-			iti0.setAction("jp.mb.android.dynamic.DYNAMIC_SERVICE_SET_INTERVAL");
-			iti0.putExtra("DYNAMIC_SERVICE_INTERVAL_TYPE", 0);
+			iti0.setAction(Const.DYNAMIC_SERVICE_SET_INTERVAL);
+			iti0.putExtra(Const.DYNAMIC_SERVICE_INTERVAL_TYPE, 0);
 			// Read before dim.close() below, since dim is set to null right after.
 			Long time = dim.getIntervalTime();
-			iti0.putExtra("DYNAMIC_SERVICE_INTERVAL_TIME", time);
-			iti0.putExtra("DYNAMIC_SERVICE_INTERVAL_NOT_NOW", 0);
+			iti0.putExtra(Const.DYNAMIC_SERVICE_INTERVAL_TIME, time);
+			iti0.putExtra(Const.DYNAMIC_SERVICE_INTERVAL_NOT_NOW, 0);
 			startService(iti0);
 		}
 		dim.close();
