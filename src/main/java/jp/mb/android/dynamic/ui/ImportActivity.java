@@ -191,7 +191,6 @@ public class ImportActivity extends Activity
 			button01.setVisibility(View.INVISIBLE);
 			button02 = (Button)findViewById(R.id.button02);
 			button02.setVisibility(View.INVISIBLE);
-			uris = new ArrayList<Uri>();
 			uris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 
 			if( Global.DBG ) { Log.d(TAG, "uris.size()="+uris.size()); }

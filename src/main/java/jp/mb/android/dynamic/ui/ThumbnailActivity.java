@@ -120,7 +120,7 @@ public class ThumbnailActivity extends Activity implements OnClickListener {
         autocompleteadapter = new AutoCompleteAdapter<String>(new ArrayList<String>()) {
         	@Override
         	protected View createView(int index) {
-        		return (View) LayoutInflater.from(ThumbnailActivity.this).inflate(
+        		return LayoutInflater.from(ThumbnailActivity.this).inflate(
         		android.R.layout.simple_dropdown_item_1line, null);
         	}
         	@Override
@@ -153,7 +153,7 @@ public class ThumbnailActivity extends Activity implements OnClickListener {
 				autocompleteadapter.addItem(key);
 			}
 			// The clear-history entry is added only when there is saved history, and always last.
-			autocompleteadapter.addItem((String) getText(R.string.clear_histor));
+			autocompleteadapter.addItem(clear_histor);
 			DynamicWallPaperService.dim.setKeywords(key_csv);
 		} else {
 			if ( Global.DBG ) Log.d(TAG, "key_csv is null");

@@ -617,12 +617,11 @@ public class TrimingView extends View {
 
         final int action = event.getAction();
 
-        int ret_code = event.getAction();
         // count is kept for onDraw, which chooses between drag and pinch from it.
         count = event.getPointerCount();
         // This is the pointer index packed into the action. It is only logged before being
         // replaced by a real pointer id.
-        int id = (ret_code & MotionEvent.ACTION_POINTER_ID_MASK)
+        int id = (action & MotionEvent.ACTION_POINTER_ID_MASK)
                       >> MotionEvent.ACTION_POINTER_ID_SHIFT;
 
         switch (action & MotionEvent.ACTION_MASK) {

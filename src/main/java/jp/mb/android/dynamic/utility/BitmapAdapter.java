@@ -41,7 +41,7 @@ public class BitmapAdapter extends ArrayAdapter<DrawImageThumbnailDB> {
 			convertView = inflater.inflate(R.layout.list_item, null);
 		}
 		ImageView iv = (ImageView)convertView;
-		DrawImageThumbnailDB value = (DrawImageThumbnailDB)getItem(position);
+		DrawImageThumbnailDB value = getItem(position);
 		iv.setImageBitmap(value.image);
 		return iv;
 	}

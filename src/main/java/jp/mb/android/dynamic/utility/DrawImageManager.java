@@ -224,9 +224,8 @@ public class DrawImageManager {
 	public Cursor getAllImage() {
 		if (Global.DBG_DB)
 			Log.d(TAG, "getAllImage() start");
-		Cursor cursor = dbr.query(Const.DRAW_IMAGE_TABLE, null, null, null, null,
+		return dbr.query(Const.DRAW_IMAGE_TABLE, null, null, null, null,
 				null, null);
-		return cursor;
 	}
 
 	public void showAllImage() {
@@ -407,9 +406,8 @@ public class DrawImageManager {
 
 		if (Global.DBG_DB)
 			Log.d(TAG, "sqlstr(20)=" + sqlstr);
-		Cursor cursor = dbr.rawQuery(sqlstr,
+		return dbr.rawQuery(sqlstr,
 				new String[] { String.valueOf(keyword) });
-		return cursor;
 	}
 
 	/**
@@ -746,8 +744,7 @@ public class DrawImageManager {
 
 		if (Global.DBG_DB)
 			Log.d(TAG, "sqlstr(8)=" + sqlstr);
-		Cursor cursor = dbr.rawQuery(sqlstr, null);
-		return cursor;
+		return dbr.rawQuery(sqlstr, null);
 	}
 
 	public Cursor getThumbnailImageFavoriteCursor() {
@@ -759,8 +756,7 @@ public class DrawImageManager {
 
 		if (Global.DBG_DB)
 			Log.d(TAG, "sqlstr(16)=" + sqlstr);
-		Cursor cursor = dbr.rawQuery(sqlstr, null);
-		return cursor;
+		return dbr.rawQuery(sqlstr, null);
 	}
 
 	public Cursor getThumbnailImageDecoCursor() {
@@ -772,8 +768,7 @@ public class DrawImageManager {
 
 		if (Global.DBG_DB)
 			Log.d(TAG, "sqlstr(17)=" + sqlstr);
-		Cursor cursor = dbr.rawQuery(sqlstr, null);
-		return cursor;
+		return dbr.rawQuery(sqlstr, null);
 	}
 
 	/**
