@@ -33,7 +33,7 @@ public class DynamicService extends Service {
 	private static long lasttimedelete = 0;
 
 	// 1の時は次回のタイマー起動を一度だけ何もせずに見送る
-	private static int internal_not_now = 0;
+	private static int interval_not_now = 0;
 
 	@Override
 	public void onCreate() {
@@ -77,10 +77,10 @@ public class DynamicService extends Service {
 			// A value of 1 from setInterval skips exactly one timer firing and is then cleared.
 			// Types 1 to 3 fire 10 ms after scheduling, so this lets the caller avoid an immediate
 			// fetch.
-			if (internal_not_now == 1) {
-				if (Global.DBG) Log.d(TAG, "internal_not_now not yet");
+			if (interval_not_now == 1) {
+				if (Global.DBG) Log.d(TAG, "interval_not_now not yet");
 				// not_nowはこの一回だけ
-				internal_not_now = 0;
+				interval_not_now = 0;
 			} else if (isNetworkAlive()) {
 				setYahooAcquisition();
 			} else {
@@ -250,10 +250,10 @@ public class DynamicService extends Service {
 
 		Bundle bundle = intent.getExtras();
 		// Missing keys read as 0, which falls to the default case and clears not-now.
-		int internal_type = bundle.getInt(Const.DYNAMIC_SERVICE_INTERVAL_TYPE);
-		long internal_time = bundle.getLong(Const.DYNAMIC_SERVICE_INTERVAL_TIME);
-		internal_not_now = bundle.getInt(Const.DYNAMIC_SERVICE_INTERVAL_NOT_NOW);
-		if (Global.DBG) Log.d(TAG, "internal_type=" + internal_type + ", internal_time=" + internal_time + ", internal_not_now=" + internal_not_now);
+		int interval_type = bundle.getInt(Const.DYNAMIC_SERVICE_INTERVAL_TYPE);
+		long interval_time = bundle.getLong(Const.DYNAMIC_SERVICE_INTERVAL_TIME);
+		interval_not_now = bundle.getInt(Const.DYNAMIC_SERVICE_INTERVAL_NOT_NOW);
+		if (Global.DBG) Log.d(TAG, "interval_type=" + interval_type + ", interval_time=" + interval_time + ", interval_not_now=" + interval_not_now);
 
 		// AlarmManagerに次回実行を登録しておく
 		Intent sintent = new Intent(getApplicationContext(), DynamicService.class);
@@ -266,24 +266,24 @@ public class DynamicService extends Service {
 
 
 		// Type 1 repeats every 10 min, 2 every hour and 3 every 3 h, each first firing 10 ms from
-		// now. Type 4 repeats daily from the caller's internal_time. A missing or other type
+		// now. Type 4 repeats daily from the caller's interval_time. A missing or other type
 		// leaves the alarm cancelled, which stops the timer.
-		switch (internal_type) {
+		switch (interval_type) {
 			case 1:
-				internal_time = System.currentTimeMillis() + 10L;
+				interval_time = System.currentTimeMillis() + 10L;
 				// RTC uses wall-clock time and does not wake a sleeping device.
-				am.setRepeating(AlarmManager.RTC, internal_time, 600000L, pi);
+				am.setRepeating(AlarmManager.RTC, interval_time, 600000L, pi);
 				break;
 			case 2:
-				internal_time = System.currentTimeMillis() + 10L;
-				am.setRepeating(AlarmManager.RTC, internal_time, AlarmManager.INTERVAL_HOUR, pi);
+				interval_time = System.currentTimeMillis() + 10L;
+				am.setRepeating(AlarmManager.RTC, interval_time, AlarmManager.INTERVAL_HOUR, pi);
 				break;
 			case 3:
-				internal_time = System.currentTimeMillis() + 10L;
-				am.setRepeating(AlarmManager.RTC, internal_time, 10800000L, pi);
+				interval_time = System.currentTimeMillis() + 10L;
+				am.setRepeating(AlarmManager.RTC, interval_time, 10800000L, pi);
 				break;
 			case 4:
-				am.setRepeating(AlarmManager.RTC, internal_time, AlarmManager.INTERVAL_DAY, pi);
+				am.setRepeating(AlarmManager.RTC, interval_time, AlarmManager.INTERVAL_DAY, pi);
 				break;
 			default:
 				break;

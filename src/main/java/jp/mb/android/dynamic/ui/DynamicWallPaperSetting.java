@@ -649,8 +649,8 @@ public class DynamicWallPaperSetting extends PreferenceActivity
      * time is shown in 12-hour form.
      */
     private boolean get24H() {
-        ContentResolver cVersion = getApplicationContext().getContentResolver();
-        String value = Settings.System.getString(cVersion, Settings.System.TIME_12_24);
+        ContentResolver cr = getApplicationContext().getContentResolver();
+        String value = Settings.System.getString(cr, Settings.System.TIME_12_24);
         if (Global.DBG) Log.d(TAG, "get24H(" + value + ") start");
         return "24".equals(value);
     }
@@ -1041,9 +1041,6 @@ public class DynamicWallPaperSetting extends PreferenceActivity
         }
     }
 
-    /**
-     * Recognises three values, while the change handler recognises two.
-     */
     private void loadSlideTypeSummary() {
         if (mListPreferenceSlideType.getValue() != null) {
             if (Global.DBG) Log.d(TAG, "loadSlideTypeSummary() start");

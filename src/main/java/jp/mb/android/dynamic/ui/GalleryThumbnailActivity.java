@@ -187,21 +187,21 @@ public class GalleryThumbnailActivity extends Activity implements AdapterView.On
 				favorite_cnt = DynamicWallPaperService.dim.getFavoriteImageCount();
 				triming_cnt = DynamicWallPaperService.dim.getTrimingImageCount();
 				original_cnt = DynamicWallPaperService.dim.getImageCount();
-				String[] demand_setting = getResources().getStringArray(R.array.garallry_setting);
+				String[] garallry_setting = getResources().getStringArray(R.array.garallry_setting);
 				try {
 					// Entries 5, 6 and 7 of the resource array get their current counts appended.
 					// If the array is shorter than eight, the exception is logged, and the array
 					// keeps whichever labels were set before it.
-					demand_setting[5] = demand_setting[5] + " (" + triming_cnt + ")";
-					demand_setting[6] = demand_setting[6] + " (" + favorite_cnt + ")";
-					demand_setting[7] = demand_setting[7] + " (" + original_cnt + ")";
+					garallry_setting[5] = garallry_setting[5] + " (" + triming_cnt + ")";
+					garallry_setting[6] = garallry_setting[6] + " (" + favorite_cnt + ")";
+					garallry_setting[7] = garallry_setting[7] + " (" + original_cnt + ")";
 				} catch (Exception e) {
 					Log.e(TAG, "garallrychoice()");
 					e.printStackTrace();
 				}
 
 				ArrayList<String> array_setting = new ArrayList<String>();
-				for (String data : demand_setting) {
+				for (String data : garallry_setting) {
 					array_setting.add(data);
 				}
 
@@ -225,10 +225,10 @@ public class GalleryThumbnailActivity extends Activity implements AdapterView.On
 						array_setting.add(getResources().getString(R.string.keyword_key) + array.get(i).replace(" (", getResources().getString(R.string.keyword_list) + " ("));
 					}
 				}
-				demand_setting = array_setting.toArray(new String[0]);
+				garallry_setting = array_setting.toArray(new String[0]);
 
 				inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-				typeAdapter = new ArrayAdapter<String>(GalleryThumbnailActivity.this, android.R.layout.select_dialog_item, demand_setting) {
+				typeAdapter = new ArrayAdapter<String>(GalleryThumbnailActivity.this, android.R.layout.select_dialog_item, garallry_setting) {
 					@Override
 					public View getView(int position, View convertView, ViewGroup parent) {
 						View v = convertView;

@@ -315,14 +315,14 @@ public class TrimingView extends View {
         // pixels is undone; for example, a 400 x 300 image at 0.166 gives 49.
         Global.scale = (float)(Global.scale - 0.001);
 
-        int a = (int)Math.min(Global.scale * scale_dt * (float)Global.image.getWidth(),
+        int shortSide = (int)Math.min(Global.scale * scale_dt * (float)Global.image.getWidth(),
                               Global.scale * scale_dt * (float)Global.image.getHeight());
 
         if (Global.DBG_DRAW) {
-          Log.d(TAG, "a=" + a);
+          Log.d(TAG, "shortSide=" + shortSide);
         }    
 
-        if (a < 50) {
+        if (shortSide < 50) {
             Global.scale = (float)(Global.scale + 0.001);
         } else {
             invalidate();
@@ -409,7 +409,7 @@ public class TrimingView extends View {
     protected void onDraw(Canvas canvas) {
         Rect src;
         Rect dst;
-        int a;
+        int shortSide;
 
         if (Global.DBG_DRAW) {
             Log.d(TAG, "onDraw() start");
@@ -490,16 +490,16 @@ public class TrimingView extends View {
                         scale_dt = 1.0f;
                     }
 
-                    a = (int)Math.min(Global.scale * scale_dt * (float)Global.image.getWidth(),
+                    shortSide = (int)Math.min(Global.scale * scale_dt * (float)Global.image.getWidth(),
                                       Global.scale * scale_dt * (float)Global.image.getHeight());
 
                     if (Global.DBG_DRAW) {
-                        Log.d(TAG, "a=" + a);
+                        Log.d(TAG, "shortSide=" + shortSide);
                     }
 
                     // A live zoom that would make the shorter side of the image less than 50
                     // pixels is dropped for this frame, so the previous size is kept.
-                    if (a < 50) {
+                    if (shortSide < 50) {
                         scale_dt = 1.0f;
                     }
 

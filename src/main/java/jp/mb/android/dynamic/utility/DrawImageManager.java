@@ -2496,11 +2496,11 @@ public class DrawImageManager {
 	}
 
 	public int getGuide() {
-		int silde = sharedPreferences.getInt(
+		int guide = sharedPreferences.getInt(
 				Const.DYNAMIC_SERVICE_GUIDE, 1);
 		if(Global.DBG_DB)
-			Log.d(TAG, "getGuide()=" + silde);
-		return silde;
+			Log.d(TAG, "getGuide()=" + guide);
+		return guide;
 	}
 
 	public void setGuide(int guide) {
@@ -2512,11 +2512,11 @@ public class DrawImageManager {
 	}
 
 	public int getWifiOnly() {
-		int silde = sharedPreferences.getInt(
+		int wifiOnly = sharedPreferences.getInt(
 				Const.DYNAMIC_SERVICE_WIFI_ONLY, 0);
 		if(Global.DBG_DB)
-			Log.d(TAG, "getWifiOnly()=" + silde);
-		return silde;
+			Log.d(TAG, "getWifiOnly()=" + wifiOnly);
+		return wifiOnly;
 	}
 
 	public void setWifiOnly(int wifiOnly) {
@@ -2528,11 +2528,11 @@ public class DrawImageManager {
 	}
 
 	public int getYahooIdTpye() {
-		int silde = sharedPreferences.getInt(
+		int yahoo_id_tpye = sharedPreferences.getInt(
 				Const.DYNAMIC_SERVICE_YAHOO_ID_TYPE, 0);
 		if(Global.DBG_DB)
-			Log.d(TAG, "getYahooIdTpye()=" + silde);
-		return silde;
+			Log.d(TAG, "getYahooIdTpye()=" + yahoo_id_tpye);
+		return yahoo_id_tpye;
 	}
 
 	public void setYahooIdTpye(int yahoo_id_tpye) {

@@ -40,7 +40,7 @@ public class DynamicWallPaperService extends WallpaperService
 	private int ifirst = 0;
 	private int dbid = -1;
 	private boolean bvisible = false;
-	private Toast t = null;
+	private Toast toast = null;
 
 	@Override
 	public void onCreate() {
@@ -55,16 +55,16 @@ public class DynamicWallPaperService extends WallpaperService
 		dim.open();
 		dim.setBackgrand(0);
 
-		Intent iti0 = new Intent(getApplicationContext(), DynamicService.class);
-		iti0.setAction(Const.DYNAMIC_SERVICE_SET_INTERVAL);
+		Intent intent = new Intent(getApplicationContext(), DynamicService.class);
+		intent.setAction(Const.DYNAMIC_SERVICE_SET_INTERVAL);
 		// The service is started with the stored interval type and time; onDestroy sends type 0
 		// with NOT_NOW set to 0.
 		int acq_interval = dim.getIntervalType();
-		iti0.putExtra(Const.DYNAMIC_SERVICE_INTERVAL_TYPE, acq_interval);
-		iti0.putExtra(Const.DYNAMIC_SERVICE_INTERVAL_NOT_NOW, 1);
+		intent.putExtra(Const.DYNAMIC_SERVICE_INTERVAL_TYPE, acq_interval);
+		intent.putExtra(Const.DYNAMIC_SERVICE_INTERVAL_NOT_NOW, 1);
 		Long time = dim.getIntervalTime();
-		iti0.putExtra(Const.DYNAMIC_SERVICE_INTERVAL_TIME, time);
-		startService(iti0);
+		intent.putExtra(Const.DYNAMIC_SERVICE_INTERVAL_TIME, time);
+		startService(intent);
 
 		ifirst=0;
 		bvisible = false;
@@ -79,14 +79,14 @@ public class DynamicWallPaperService extends WallpaperService
 		}
 		//間隔設定の解除
 		{
-			Intent iti0 = new Intent(getApplicationContext(), DynamicService.class);
-			iti0.setAction(Const.DYNAMIC_SERVICE_SET_INTERVAL);
-			iti0.putExtra(Const.DYNAMIC_SERVICE_INTERVAL_TYPE, 0);
+			Intent intent = new Intent(getApplicationContext(), DynamicService.class);
+			intent.setAction(Const.DYNAMIC_SERVICE_SET_INTERVAL);
+			intent.putExtra(Const.DYNAMIC_SERVICE_INTERVAL_TYPE, 0);
 			// Read before dim.close() below, since dim is set to null right after.
 			Long time = dim.getIntervalTime();
-			iti0.putExtra(Const.DYNAMIC_SERVICE_INTERVAL_TIME, time);
-			iti0.putExtra(Const.DYNAMIC_SERVICE_INTERVAL_NOT_NOW, 0);
-			startService(iti0);
+			intent.putExtra(Const.DYNAMIC_SERVICE_INTERVAL_TIME, time);
+			intent.putExtra(Const.DYNAMIC_SERVICE_INTERVAL_NOT_NOW, 0);
+			startService(intent);
 		}
 		dim.close();
 		// Cleared so the receiver can tell the service is gone.
@@ -229,10 +229,10 @@ public class DynamicWallPaperService extends WallpaperService
 			bvisible = visible;
 			if (visible == false) {
 				// Cancels the guide toast so it does not stay up after the wallpaper is hidden.
-				if (t != null) {
-					if (Global.DBG) Log.d(TAG, "t.cancel()");
-					t.cancel();
-					t = null;
+				if (toast != null) {
+					if (Global.DBG) Log.d(TAG, "toast.cancel()");
+					toast.cancel();
+					toast = null;
 				}
 				
 				Global.anim_touch = false;
@@ -396,16 +396,16 @@ public class DynamicWallPaperService extends WallpaperService
 						// ifirst counts even when the guide setting is off, so the toast never
 						// appears after the first two touches.
 						if (dim.getGuide() == 1) {
-							if (t == null) {
-								t = Toast.makeText(DynamicWallPaperService.this, R.string.guide_menu, Toast.LENGTH_SHORT);
-								t.setGravity(8, 0, 0);
-								t.show();
+							if (toast == null) {
+								toast = Toast.makeText(DynamicWallPaperService.this, R.string.guide_menu, Toast.LENGTH_SHORT);
+								toast.setGravity(8, 0, 0);
+								toast.show();
 							} else {
 								// Cancels the previous toast so toasts do not queue up.
-								t.cancel();
-								t = Toast.makeText(DynamicWallPaperService.this, R.string.guide_menu, Toast.LENGTH_SHORT);
-								t.setGravity(8, 0, 0);
-								t.show();
+								toast.cancel();
+								toast = Toast.makeText(DynamicWallPaperService.this, R.string.guide_menu, Toast.LENGTH_SHORT);
+								toast.setGravity(8, 0, 0);
+								toast.show();
 							}
 						}
 					}
