@@ -171,11 +171,11 @@ public class Const {
 
 	// データベース定数
 	public static final String DATABASE_NAME = "drawimage.db";
+	public static final int DATABASE_VERSION = 1;
 	/**
 	 * The table and column names below already exist in database files on devices. A changed name
 	 * no longer matches those files unless they are migrated.
 	 */
-	public static final int DATABASE_VERSION = 1;
 	public static final String DRAW_IMAGE_TABLE = "draw_image";
 	/**
 	 * "_id" is the key column name that Android cursor adapters require.

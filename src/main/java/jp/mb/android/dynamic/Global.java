@@ -32,11 +32,11 @@ public class Global {
 	// 画像オブジェクト
 	public static Bitmap image = null;
 	
-	// 現在位置
-	public static int x = 0;
 	/**
 	 * Current position and size, kept apart from the original set further down.
 	 */
+	// 現在位置
+	public static int x = 0;
 	public static int y = 0;
 	public static int w = 0;
 	public static int h = 0;

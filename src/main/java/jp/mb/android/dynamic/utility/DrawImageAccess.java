@@ -222,7 +222,6 @@ public class DrawImageAccess {
 	static public synchronized ArrayList<DrawImageYahoo> getInternetResult(int start, int results, String keyword, int safe) {
 		if (Global.DBG) Log.d(TAG, "getInternetResult(" + start + "," + results + "," + keyword + "," + safe + ") start");
 		ArrayList<DrawImageYahoo> list = null;
-		Xml.newPullParser();
 		HttpClient httpClient = null;
 		String strUrl = "";
 		DrawImageYahoo item = null;
